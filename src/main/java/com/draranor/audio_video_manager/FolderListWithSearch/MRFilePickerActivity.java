@@ -286,7 +286,11 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
             }
             // The metadata has already been read into local values, so the retriever can be
             // released before the posted runnables run.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -571,7 +571,7 @@ public class AudioConverterActivity extends MusicPlayerModule implements
                         audioFile.getAbsolutePath(), this.outputFile,
                         selectedBitrate, selectedQuality,
                         encodingType, ProcessorsFactory.ProcessorType.AUDIO_CONVERTER,
-                        getIntent().getLongExtra("duration", 0L)
+                        getIntent().getIntExtra("duration", 0)
                 );
                 processor.process(processingInfo);
             } catch (Exception | NoClassDefFoundError | UnsatisfiedLinkError e) {

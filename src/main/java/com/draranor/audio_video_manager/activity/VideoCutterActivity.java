@@ -222,7 +222,11 @@ public class VideoCutterActivity extends VideoSharedMethod implements
                     e.printStackTrace();
                 }
             }
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             return thumbnailList;
         }
 

@@ -63,7 +63,7 @@ public class VideoConverter extends SharedMethods implements Processor {
                     break;
 
                 case WEBM:
-                    audioCodecString = "-acodec vorbis ";
+                    audioCodecString = "-acodec libvorbis ";
                     break;
                 case MTS:
                 case VOB:

@@ -213,7 +213,7 @@ public class VideoConversionHelper {
             }
             case WEBM: {
                 return " -vcodec " + ((mVCopy) ? "copy" : "vp8") + " -acodec "
-                        + ((mACopy) ? "copy" : "vorbis") + " ";
+                        + ((mACopy) ? "copy" : "libvorbis") + " ";
             }
         }
         return " ";

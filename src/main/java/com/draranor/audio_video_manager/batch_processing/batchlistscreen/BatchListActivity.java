@@ -587,7 +587,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onShareOutputFile(ProcessingInfo process) {
-        Utilities.shareFile(this, process.getOutputFilePath(), true);
+        Utilities.shareFile(this, process.getOutputFilePath(), process.getProcessorType() != ProcessorsFactory.ProcessorType.VIDEO_CONVERTER);
     }
 
     @Override
@@ -608,7 +608,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
                             // still removed.
                             Uri mediaStoreUriForRemove = null;
                             try {
-                                mediaStoreUriForRemove = Utilities.getUriUsingCursor(BatchListActivity.this, outputPath, true);
+                                mediaStoreUriForRemove = Utilities.getUriUsingCursor(BatchListActivity.this, outputPath, process.getProcessorType() != ProcessorsFactory.ProcessorType.VIDEO_CONVERTER);
                             } catch (Exception e) {
 
                             }

@@ -445,7 +445,7 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
                 startTask(process);
             }
         });
-        fileFormatExtractor.process(new ProcessingInfo(mediaFile.getFilePath(), mediaFile.getDuration()));
+        fileFormatExtractor.process(new ProcessingInfo(mediaFile.getFilePath(), mediaFile.getDurationInMillis()));
     }
 
    /**
@@ -477,6 +477,7 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
     }
 
     private void tryNextTask() {
+        getBroadcastManager().sendBroadcast(new Intent("DATASET_CHANGE"));
         //sets a delay between two tasks, manually
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
