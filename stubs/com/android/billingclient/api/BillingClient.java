@@ -1,6 +1,6 @@
 // Stand-in for com.android.billingclient.api.BillingClient (Google Play Billing library 1.x) on a
 // machine without the Play Store: setup succeeds, the store knows no products and no purchases
-// (unless test code loads them through TestStore), and a purchase flow for an unknown product
+// (only test code, from the test sources, loads any into the lists below), and a purchase flow for an unknown product
 // ends without a purchase. Results reach the listeners on the main thread, as with the library.
 package com.android.billingclient.api;
 
@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BillingClient {
 
@@ -29,6 +30,11 @@ public class BillingClient {
     public @interface FeatureType {
         String SUBSCRIPTIONS = "subscriptions";
     }
+
+    // What the store knows: nothing, on this machine.
+    static final List<SkuDetails> products = new CopyOnWriteArrayList<>();
+    static final List<Purchase> inAppPurchases = new CopyOnWriteArrayList<>();
+    static final List<Purchase> subscriptions = new CopyOnWriteArrayList<>();
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -70,7 +76,7 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        List<Purchase> owned = new ArrayList<>(SkuType.SUBS.equals(skuType) ? TestStore.subscriptions : TestStore.inAppPurchases);
+        List<Purchase> owned = new ArrayList<>(SkuType.SUBS.equals(skuType) ? subscriptions : inAppPurchases);
         return new Purchase.PurchasesResult(BillingResponse.OK, owned);
     }
 
@@ -80,9 +86,9 @@ public class BillingClient {
 
     public void consumeAsync(final String purchaseToken, final ConsumeResponseListener listener) {
         int responseCode = BillingResponse.ITEM_NOT_OWNED;
-        for (Purchase purchase : TestStore.inAppPurchases) {
+        for (Purchase purchase : inAppPurchases) {
             if (purchase.getPurchaseToken().equals(purchaseToken)) {
-                TestStore.inAppPurchases.remove(purchase);
+                inAppPurchases.remove(purchase);
                 responseCode = BillingResponse.OK;
             }
         }
@@ -97,7 +103,7 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         final List<SkuDetails> found = new ArrayList<>();
-        for (SkuDetails skuDetails : TestStore.products) {
+        for (SkuDetails skuDetails : products) {
             if (skuDetails.getType().equals(params.getSkuType()) && params.getSkusList().contains(skuDetails.getSku())) {
                 found.add(skuDetails);
             }
@@ -111,8 +117,8 @@ public class BillingClient {
     }
 
     private List<Purchase> allPurchases() {
-        List<Purchase> all = new ArrayList<>(TestStore.inAppPurchases);
-        all.addAll(TestStore.subscriptions);
+        List<Purchase> all = new ArrayList<>(inAppPurchases);
+        all.addAll(subscriptions);
         return all;
     }
 

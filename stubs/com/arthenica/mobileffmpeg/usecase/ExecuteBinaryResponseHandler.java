@@ -1,5 +1,6 @@
 /*
- * Stand-in for the response handler of the mobile-ffmpeg executor library (not served here).
+ * Stand-in for the response handler of the ffmpeg executor library this package belongs to
+ * (com.arthenica.mobileffmpeg, not served here).
  * Callers subclass it and override what they need; every callback does nothing by default.
  * FFmpegExecutor calls them on the main looper.
  */

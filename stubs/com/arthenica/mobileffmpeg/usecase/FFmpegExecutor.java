@@ -1,5 +1,6 @@
 /*
- * Stand-in for the executor of the mobile-ffmpeg library (not served here): runs the machine's
+ * Stand-in for the executor of the ffmpeg library this package belongs to
+ * (com.arthenica.mobileffmpeg, not served here, native Android code): runs the machine's
  * ffmpeg binary with the given arguments through ProcessBuilder. Commands run one at a time in
  * arrival order; each reports onStart, onProgress (processed media time in ms)*, then onSuccess
  * or onFailure with the whole console output, then onFinish, all on the main looper.

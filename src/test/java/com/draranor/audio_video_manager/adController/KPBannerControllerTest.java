@@ -41,7 +41,7 @@ public class KPBannerControllerTest {
     }
 
     private void idleUntilFilled(LinearLayout holder) throws InterruptedException {
-        for (int i = 0; i < 600 && holder.getChildCount() == 0; i++) {
+        for (int i = 0; i < 3000 && holder.getChildCount() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

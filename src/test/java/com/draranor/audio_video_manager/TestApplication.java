@@ -1,0 +1,18 @@
+package com.draranor.audio_video_manager;
+
+import android.app.Application;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The application the tests run in: as on a device without Play services, the advertising-id
+ * service that Facebook Audience Network looks up cannot be bound.
+ */
+public class TestApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
+}
