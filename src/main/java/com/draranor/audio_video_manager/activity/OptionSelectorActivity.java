@@ -178,6 +178,7 @@ public class OptionSelectorActivity extends PermissionModule implements Navigati
         // permission codes
         checkPermission();
         removeAllNotifications();
+        Utilities.updateCounterFromPref(this);
         // The toggle needs the toolbar, so setToolbar must run before this point.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
