@@ -499,7 +499,7 @@ public abstract class VideoSharedMethod extends MusicPlayerModule implements
     @Override
     public void showToast(String message){
         Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-        TextView v = toast.getView().findViewById(android.R.id.message);
+        TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
         if( v != null) v.setGravity(Gravity.CENTER);
         toast.show();
     }
