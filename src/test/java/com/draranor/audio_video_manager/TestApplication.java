@@ -6,7 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The application the tests run in: as on a device without Play services, the advertising-id
- * service that Facebook Audience Network looks up cannot be bound.
+ * service that Facebook Audience Network looks up cannot be bound; and the manifest's providers
+ * (Picasso's) start with the app, as on Android, where Robolectric would start them on demand.
  */
 public class TestApplication extends Application {
 
@@ -14,5 +15,6 @@ public class TestApplication extends Application {
     public void onCreate() {
         super.onCreate();
         shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        getContentResolver().acquireContentProviderClient(getPackageName() + ".com.squareup.picasso").close();
     }
 }
