@@ -1,12 +1,21 @@
 package com.draranor.audio_video_manager;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.draranor.audio_video_manager.FolderListWithSearch.MRFilePickerActivity;
+import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +30,8 @@ import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,5 +170,53 @@ public class TestMedia {
 
     public static double duration(String path) throws Exception {
         return Double.parseDouble(probe(path, "format=duration"));
+    }
+
+    /**
+     * Picks MediaStore files the way the user does: opens the picker for the tool, taps the folder
+     * row (shown by its last path segment), taps each file row, then the selection button if the
+     * tool takes several files; returns the intent the picker started for the tool's screen.
+     */
+    public static Intent pick(ProcessorsFactory.ProcessorType tool, String folderName, String... fileNames)
+            throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(app, MRFilePickerActivity.class).putExtra("REQUESTED_FOR", tool);
+        MRFilePickerActivity picker = Robolectric.buildActivity(MRFilePickerActivity.class, intent).setup().get();
+        tapRow(picker, folderName);
+        for (String name : fileNames) tapRow(picker, name);
+        View button = picker.findViewById(R.id.selectionActionBtn);
+        if (picker.findViewById(R.id.multiSelectionController).getVisibility() == View.VISIBLE) button.performClick();
+        Intent next = shadowOf(picker).getNextStartedActivity();
+        assertNotNull("the picker started nothing", next);
+        return next;
+    }
+
+    /** The names the picker's current list shows, top to bottom, on screen or not. */
+    @SuppressWarnings("unchecked")
+    public static List<String> pickerRows(MRFilePickerActivity picker) {
+        List<String> names = new ArrayList<>();
+        View view = picker.getCurrentFragment() == null ? null : picker.getCurrentFragment().getView();
+        if (view == null) return names;
+        RecyclerView list = view.findViewById(R.id.folder_list_recycler_view);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            names.add(((TextView) holder.itemView.findViewById(R.id.audioNameTextView)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Waits for the row showing name, scrolls to it and taps it; then lets the picker's 500 ms double-tap guard pass. */
+    public static void tapRow(MRFilePickerActivity picker, String name) throws InterruptedException {
+        await(() -> pickerRows(picker).contains(name));
+        int position = pickerRows(picker).indexOf(name);
+        RecyclerView list = picker.getCurrentFragment().getView().findViewById(R.id.folder_list_recycler_view);
+        list.scrollToPosition(position);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(list.findViewHolderForAdapterPosition(position).itemView.performClick());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 }
