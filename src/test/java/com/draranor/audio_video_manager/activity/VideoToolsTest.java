@@ -28,7 +28,6 @@ import com.draranor.audio_video_manager.batch_processing.common.BatchProcess;
 import com.draranor.audio_video_manager.batch_processing.common.BatchProcessor;
 import com.draranor.audio_video_manager.model.ProcessingInfo;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory.ProcessorType;
-import com.squareup.picasso.Picasso;
 import com.waynell.videorangeslider.RangeSlider;
 
 import org.junit.Before;
@@ -74,10 +73,6 @@ public class VideoToolsTest {
         TestMedia.registerMediaStore();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(app).build());
-        } catch (IllegalStateException alreadySet) {
-        }
         BatchProcessor.getInstance().reset();
         File movies = new File(folder.getRoot(), "Movies");
         clip = TestMedia.make(movies, "clip.mp4", "-f", "lavfi", "-i", "testsrc=size=400x300:rate=10:duration=7",

@@ -41,7 +41,6 @@ import com.draranor.audio_video_manager.processorFactory.EncodingType;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory.ProcessorType;
 import com.draranor.audio_video_manager.utilities.MetaData;
 import com.draranor.audio_video_manager.utilities.Utilities;
-import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,10 +87,6 @@ public class BatchQueueTest {
         shadowOf(app).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestMedia.registerMediaStore();
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(app).build());
-        } catch (IllegalStateException alreadySet) {
-        }
         BatchProcessor.getInstance().reset();
         music = new File(Environment.getExternalStorageDirectory(), "Music");
         IntentFilter filter = new IntentFilter("NEW_CONVERSION");

@@ -67,9 +67,6 @@ public class OutputListFragmentTest {
         TestMedia.registerMediaStore();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Android starts the manifest's providers (Picasso's among them) with the app; Robolectric
-        // only when their authority is first resolved.
-        app.getContentResolver().acquireContentProviderClient(app.getPackageName() + ".com.squareup.picasso").close();
     }
 
     private long output(String dir, String name, long modified) throws Exception {

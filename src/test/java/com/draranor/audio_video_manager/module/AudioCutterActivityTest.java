@@ -16,7 +16,6 @@ import com.draranor.audio_video_manager.TestMedia;
 import com.draranor.audio_video_manager.activity.AudioCutterActivity;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.audio_video_manager.utilities.FileHandler;
-import com.squareup.picasso.Picasso;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,10 +56,6 @@ public class AudioCutterActivityTest {
         TestMedia.addMediaRow(file, 2, durationMs, 1);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(app).build());
-        } catch (IllegalStateException alreadySet) {
-        }
         Intent pick = new Intent(app, MRFilePickerActivity.class)
                 .putExtra("REQUESTED_FOR", ProcessorsFactory.ProcessorType.AUDIO_CUTTER);
         MRFilePickerActivity picker = Robolectric.buildActivity(MRFilePickerActivity.class, pick).setup().get();
