@@ -1,11 +1,15 @@
 // Stand-in for com.google.firebase.database.DatabaseReference (Firebase Realtime Database): a path
 // in the JSON tree kept in database.json in the local Firebase folder. setValue writes at once
-// and never throws; a failed write fails the returned task. Objects are stored through Gson, null
-// removes the value.
+// and never throws; the returned task completes on the main thread a moment later, as the
+// server's acknowledgement would, and a failed write fails it. Objects are stored through Gson,
+// null removes the value.
 package com.google.firebase.database;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -24,6 +28,7 @@ import java.util.List;
 
 public class DatabaseReference {
     private static final Object LOCK = new Object();
+    private static final long ACKNOWLEDGEMENT_DELAY_MS = 100;
     private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
     private static final SecureRandom RANDOM = new SecureRandom();
     private final List<String> path;
@@ -63,6 +68,7 @@ public class DatabaseReference {
     }
 
     public Task<Void> setValue(Object value) {
+        Exception failure = null;
         try {
             JsonElement element = new Gson().toJsonTree(value);
             synchronized (LOCK) {
@@ -96,9 +102,21 @@ public class DatabaseReference {
                     new GsonBuilder().setPrettyPrinting().create().toJson(root, writer);
                 }
             }
-            return Tasks.forResult(null);
         } catch (Exception e) {
-            return Tasks.forException(e);
+            failure = e;
         }
+        final Exception result = failure;
+        final TaskCompletionSource<Void> acknowledgement = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (result == null) {
+                    acknowledgement.setResult(null);
+                } else {
+                    acknowledgement.setException(result);
+                }
+            }
+        }, ACKNOWLEDGEMENT_DELAY_MS);
+        return acknowledgement.getTask();
     }
 }

@@ -162,6 +162,7 @@ public class IssueTracker {
 
 
             String deviceModel = getDeviceModel();
+            if (inputFilePath != null) addFileSize(new File(inputFilePath).length());
             bugReport = new BugReport(deviceModel, fileSize, executedCommand, errorMessage);
             bugRef.setValue(bugReport).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
