@@ -641,7 +641,7 @@ public class AudioConverterActivity extends MusicPlayerModule implements
         Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
         // The message TextView is looked up in the toast's view, and the null check skips
         // centering if it is not found.
-        TextView tv = (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView tv = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
         if (tv != null) tv.setGravity(Gravity.CENTER);
         toast.show();
     }
