@@ -300,7 +300,7 @@ public class AudioConverterActivity extends MusicPlayerModule implements
         }
 
         // The list is shown in descending order, so map the index accordingly
-        selectedBitPos = (bitRateValues.length-1) - (selectedBitPos / 2);
+        selectedBitPos = (bitRateValues.length-1) - selectedBitPos;
 
         // The list shows 320 first and 32 last, so position p in the spinner holds
         // bitRateValues[12 - p].

@@ -229,6 +229,8 @@ public class AudioToolsTest {
         formats.setSelection(5);
         ((CompoundButton) converter.findViewById(R.id.compress_switch)).setChecked(true);
         idle(10);
+        // the default is the highest bitrate not above the source's 64 kb/s
+        assertEquals("64", rates.getSelectedItem());
         rates.setSelection(7);
         idle(10);
         assertEquals("96", rates.getSelectedItem());
