@@ -346,4 +346,66 @@ public class BatchQueueTest {
         assertEquals(3.0, TestMedia.duration(secondOutput), 0.2);
         assertEquals(app.getString(R.string.batch_result, 2, 0), resultNotification());
     }
+
+    /** The batch list as a tool opens it to start the queue. */
+    private BatchListActivity openList() {
+        return Robolectric.buildActivity(BatchListActivity.class, new Intent(app, BatchListActivity.class)
+                .putExtra(Constants.startBatchProcessKey, true)).setup().get();
+    }
+
+    private VideoFile notAVideo() throws Exception {
+        File broken = new File(music, "broken.mp4");
+        try (FileWriter writer = new FileWriter(broken)) {
+            writer.write("not a video");
+        }
+        long id = TestMedia.addMediaRow(broken, 3, 2000, 0);
+        return new VideoFile(broken.getPath(), "broken.mp4", String.valueOf(broken.length()),
+                ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id), 2000);
+    }
+
+    private static ProcessingInfo videoConversion(VideoFile video, String output) {
+        return new ProcessingInfo(video.getFilePath(), MetaData.VIDEO_CONVERTER_DIR + output, null, null, null,
+                "120", "120", EncodingType.CONVERT, ProcessorType.VIDEO_CONVERTER, 2000, null, "ultrafast");
+    }
+
+    @Test
+    public void aRunningJobCancelledFromItsCardLeavesALaterFailureAFailure() throws Exception {
+        AudioFile longSong = audio(TestMedia.make(music, "long.wav", "-f", "lavfi", "-i",
+                "sine=frequency=440:sample_rate=16000:duration=600"), 600);
+        VideoFile broken = notAVideo();
+        User.type = User.Type.SUBSCRIBED;
+        queue(new ProcessingInfo(longSong.getFilePath(), MetaData.AUDIO_CONVERTER_DIR + "long.mp3", null, null,
+                EncodingType.SIMPLE, ProcessorType.AUDIO_CONVERTER, 600000), ProcessorType.AUDIO_CONVERTER, longSong);
+        queue(videoConversion(broken, "broken.mkv"), ProcessorType.VIDEO_CONVERTER, broken);
+        BatchListActivity list = openList();
+        ServiceController<BatchProcessingService> service = startService();
+        List<BatchProcess> jobs = BatchProcessor.getInstance().getAllProcess();
+        TestMedia.await(() -> progressBroadcasts > 0);
+
+        card(list, 0).findViewById(R.id.remove_card_btn).performClick();
+        finish(service);
+
+        assertEquals(BatchProcess.StatusCode.FAILED, jobs.get(0).getStatusCode());
+        assertFalse(new File(MetaData.AUDIO_CONVERTER_DIR + "long.mp3").exists());
+        assertEquals(BatchProcess.StatusCode.FAILED, jobs.get(1).getStatusCode());
+        assertEquals(app.getString(R.string.batch_result, 0, 2), resultNotification());
+    }
+
+    @Test
+    public void cancellingWhileAVideoIsProbedFailsThatJobAndStartsNothing() throws Exception {
+        VideoFile clip = video("clip.mp4", 2);
+        queue(videoConversion(clip, "clip_probed.mkv"), ProcessorType.VIDEO_CONVERTER, clip);
+        BatchListActivity list = openList();
+        ServiceController<BatchProcessingService> service = startService();
+
+        list.findViewById(R.id.cancel_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        finish(service);
+        idle(2000);
+
+        BatchProcess job = BatchProcessor.getInstance().getAllProcess().get(0);
+        assertEquals(BatchProcess.StatusCode.FAILED, job.getStatusCode());
+        assertEquals(Arrays.asList(), dispatched);
+        assertFalse(new File(MetaData.VIDEO_CONVERTER_DIR + "clip_probed.mkv").exists());
+    }
 }

@@ -142,7 +142,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
 
         if (!startBatchProcess)
             return;
-        if (!BatchProcessor.getInstance().isRunning()) {
+        if (!BatchProcessor.getInstance().isRunning() && !BatchProcessor.getInstance().isComplete()) {
             onClick(mStartProcessBtn);
         }
     }
@@ -346,7 +346,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
             checkAndEnableUpNavigation();
         }
         // Runs on every resume; it only starts when the launching intent asks for it and the
-        // processor is not already running.
+        // processor is neither running nor finished.
         checkWhetherToStartService();
     }
 

@@ -168,7 +168,8 @@ public class BatchProcessor {
      * one to keep pointing at the same entry.
      */
     public void removeProcessFromBatch(BatchProcess batchProcess) {
-        if (batchProcess.getStatusCode() != BatchProcess.StatusCode.IN_QUEUE) {
+        if (batchProcess.getStatusCode() != BatchProcess.StatusCode.IN_QUEUE
+                && getAllProcess().indexOf(batchProcess) < currentProcessIndex) {
             currentProcessIndex -= 1;
         }
         getAllProcess().remove(batchProcess);

@@ -432,11 +432,18 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
     }
     private void startVideoConversion(BatchProcess process) {
         // Only the first selected file is probed. Its duration, audio bitrate, info message and
-        // resolution are copied into the task before conversion starts.
+        // resolution are copied into the task before conversion starts. While probing, the task
+        // is the current one and the probe its processor, so a cancel ends the probe and fails
+        // this task; the probe's result then consumes the flag and starts nothing.
+        this.cProcess = process;
         MediaFile mediaFile = process.getSelectedMediaFiles().get(0);
-        fileFormatExtractor = new FileFormatExtractor(BatchProcessingService.this, new ExecuteBinaryResponseHandler() {
+        processor = fileFormatExtractor = new FileFormatExtractor(BatchProcessingService.this, new ExecuteBinaryResponseHandler() {
             @Override
             public void onFailure(String message) {
+                if (canceledByUser) {
+                    canceledByUser = false;
+                    return;
+                }
                 process.getProcessingInfo().setDuration(fileFormatExtractor.getFileDuration());
                 process.getProcessingInfo().setOriginalAudioBitrate(fileFormatExtractor.getAudioBitRate());
                 process.getProcessingInfo().setFileInfoMsg(fileFormatExtractor.getInfoMsg());
@@ -449,9 +456,9 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
     }
 
    /**
-    * Parses "HH:MM:SS.ms". For example, "01:02:03.45" gives 3600000 + 120000 + 3000 + 45 =
-    * 3723045. The fraction digits are added as plain milliseconds, not scaled. With fewer than
-    * three fields, the current task's duration is returned. A seconds field with no "." throws.
+    * Parses "HH:MM:SS.ms". For example, "01:02:03.45" gives 3600000 + 120000 + 3000 + 450 =
+    * 3723450. The fraction digits are a fraction of a second. With fewer than three fields, the
+    * current task's duration is returned. A seconds field with no "." throws.
     */
    public long getDuration(String time) {
         String[] units = time.split(":"); //will break the string up into an array
@@ -460,7 +467,7 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
         int minutes = Integer.parseInt(units[1]); //second element
         String[] secIndex = units[2].split("\\.");
         int seconds = Integer.parseInt(secIndex[0]); //next is the seconds
-        int milliSeconds = Integer.parseInt(secIndex[1]);
+        long milliSeconds = Math.round(Double.parseDouble("0." + secIndex[1]) * 1000);
         long totalDuration = 60L * 60 * 1000 * hours + 60 * 1000 * minutes + 1000 * seconds + milliSeconds;
         return totalDuration;
     }
@@ -538,6 +545,8 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
     @Override
     public void onMProcessFailed(boolean canceledByUser, String message) {
         onCurrentProcessFail(canceledByUser, message);
+        // MProcessor reports here directly, so the flag is consumed here too.
+        this.canceledByUser = false;
     }
 
     @Override

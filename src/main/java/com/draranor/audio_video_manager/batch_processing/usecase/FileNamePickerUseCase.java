@@ -115,9 +115,14 @@ public class FileNamePickerUseCase {
 
         builder.setNegativeButton(getString(R.string.add_to_queue), getEmptyDilaogListener());
         builder.setPositiveButton(getString(R.string.start_now), getEmptyDilaogListener());
-        // The neutral button has no handler, so the dialog's default behaviour dismisses it with
-        // no validation and no listener call.
-        builder.setNeutralButton(getString(R.string.cancel), null);
+        // The neutral button keeps the dialog's default behaviour, dismissing it with no
+        // validation, and tells the listener.
+        builder.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int which) {
+                listener.onCancelBtnClicked();
+            }
+        });
         alertDialog = builder.create();
         try {
             // Asks for the soft keyboard to appear with the dialog; getWindow can return null, and

@@ -120,8 +120,8 @@ public class NotificationHelper {
 
     /**
      * Replaces the progress notification: it cancels 111, then posts 222 from the same builder
-     * with default priority and auto-cancel on tap. setProgress(0, 0, false) removes the progress
-     * bar.
+     * with default priority, not ongoing, so it can be swiped away, and auto-cancel on tap.
+     * setProgress(0, 0, false) removes the progress bar.
      */
     public void publishResult(String title, String message) {
         getNotificationManager().cancel(111);
@@ -129,6 +129,7 @@ public class NotificationHelper {
         builder.setContentTitle(title);
         builder.setContentText(message);
         builder.setAutoCancel(true);
+        builder.setOngoing(false);
         builder.setProgress(0, 0, false);
         getNotificationManager().notify(222, builder.build());
     }
