@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
@@ -407,8 +406,7 @@ public abstract class AlertDialogModule extends BaseActivity
 
     public long getDuration(String text) {
         // Parses "H:M:S.ms" text into milliseconds. For "01:02:03.45": 1·3600000 + 2·60000 +
-        // 3·1000 + 45 = 3723045. The part after the dot is added as a whole number of
-        // milliseconds.
+        // 3·1000 + 450 = 3723450. The part after the dot is a fraction of a second.
         String[] parse = text.split(":");
         // Text with fewer than three colon-separated parts returns the current duration field
         // instead.
@@ -417,7 +415,7 @@ public abstract class AlertDialogModule extends BaseActivity
         long min = Integer.valueOf(parse[1]);
         String[] temp = parse[2].split("\\.");
         long sec = Integer.parseInt(temp[0]);
-        long milliSec = Integer.parseInt(temp[1]);
+        long milliSec = Math.round(Double.parseDouble("0." + temp[1]) * 1000);
         return hour * 3600000 + min * 60000 + sec * 1000 + milliSec;
     }
 
@@ -491,9 +489,9 @@ public abstract class AlertDialogModule extends BaseActivity
 
         if (outputFormat == null) {
             // no output format has been found,
-            // so output has the same format as input
+            // so output has the same format as input, none when the input has no extension
             int dotIndex = selectedAudioPath.lastIndexOf('.');
-            outputFormat = selectedAudioPath.substring(dotIndex, selectedAudioPath.length());
+            outputFormat = dotIndex < 0 ? "" : selectedAudioPath.substring(dotIndex, selectedAudioPath.length());
         } else {
             outputFormat = "." + outputFormat;
         }
@@ -742,8 +740,8 @@ public abstract class AlertDialogModule extends BaseActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved so that onRestoreInstanceState can restore the native-ad gate.
         outState.putBoolean("can_show_native_ad", canShowNativeAd);
     }
@@ -1213,8 +1211,9 @@ public abstract class AlertDialogModule extends BaseActivity
     }
 
     private void clearBackStack(FragmentManager fragmentManager) {
+        // Each pop runs at once, so the count drops inside the loop.
         while (fragmentManager.getBackStackEntryCount() != 0) {
-            fragmentManager.popBackStack();
+            fragmentManager.popBackStackImmediate();
         }
     }
 
@@ -1294,10 +1293,13 @@ public abstract class AlertDialogModule extends BaseActivity
             public void onFailure(String s) {
                 super.onFailure(s);
 
-                // A user cancel skips the result dialog. The flag is reset only after
-                // handleProcessFailure has read it.
+                // A user cancel skips the result dialog, so the wake lock that the result would
+                // release is released here. The flag is reset only after handleProcessFailure has
+                // read it.
                 if (!processCanceledByUser) {
                     dismissProgressDialog(false);
+                } else {
+                    releaseWakeLock();
                 }
                 processingStatus = ProcessingStatus.IDEAL;
                 onProcessFailed();
@@ -1382,11 +1384,11 @@ public abstract class AlertDialogModule extends BaseActivity
         try {
 
             // The path's own MIME type is tried first. If that is missing, or if starting the
-            // viewer fails, the generic "audio" or "video" type from the processor type is used.
-            // Only when the retry also fails is an error toast shown.
+            // viewer fails, the generic "audio/*" or "video/*" type from the processor type is
+            // used. Only when the retry also fails is an error toast shown.
             String dataType = Utilities.getMimeType(path);
             if (dataType == null) {
-                dataType = getMimeTypeFromProcessorType();
+                dataType = getMimeTypeFromProcessorType() + "/*";
             }
             share.setDataAndType(path_uri, dataType);
             startActivity(share);
@@ -1394,7 +1396,7 @@ public abstract class AlertDialogModule extends BaseActivity
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                share.setDataAndType(path_uri, getMimeTypeFromProcessorType());
+                share.setDataAndType(path_uri, getMimeTypeFromProcessorType() + "/*");
                 startActivity(share);
             } catch (Exception exc) {
                 Toast.makeText(this, getResources().getString(R.string.error_opening_file), Toast.LENGTH_SHORT).show();

@@ -49,7 +49,7 @@ public class MProcessor implements Processor {
      * True while a run is active. Clearing it stops the worker loop, and updateProgress then
      * cancels the running processor instead of reporting.
      */
-    private boolean trigger;
+    private volatile boolean trigger;
 
     /********************************
      *          Viewer

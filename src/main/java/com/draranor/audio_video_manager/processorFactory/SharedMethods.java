@@ -154,7 +154,7 @@ public class SharedMethods  {
         FileFormat format = getAudioFormat(outputFormat);
         switch (format) {
             case MP3:
-                codec = "-acodec libmp3lame -ar 48000 -ab 16 ";
+                codec = "-acodec libmp3lame -ar 48000 -ab 16k ";
                 break;
             case AAC:
             case M4A:
@@ -174,7 +174,7 @@ public class SharedMethods  {
                 break;
 
             default:
-                codec = "-ar 48000 -ab 16 ";
+                codec = "-ar 48000 -ab 16k ";
         }
         return codec;
     }

@@ -147,6 +147,11 @@ public class VideoConverter extends SharedMethods implements Processor {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        try {
+            metaRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         return rotation;
     }
 

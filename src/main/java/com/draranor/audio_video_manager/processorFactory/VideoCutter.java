@@ -154,7 +154,7 @@ public class VideoCutter extends SharedMethods implements Processor {
                     // at this stage we want to cut the portion between start and end time
                     // and save the remaining portions for merging
                     if(startTime <= getMinFastCutDuration() ||
-                            (cutDuration - endTime) <= getMinFastCutDuration()){
+                            (processingInfo.getDuration() - endTime) <= getMinFastCutDuration()){
                         processingInfo.setFastMode(false);
                         processingInfo.setConversionPreset("turbo");
                     }

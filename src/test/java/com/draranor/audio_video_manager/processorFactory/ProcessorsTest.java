@@ -242,6 +242,15 @@ public class ProcessorsTest {
         runFactory(ProcessorsFactory.ProcessorType.FILE_MERGER, 1, new ProcessingInfo(new ArrayList<>(Arrays.asList(
                 out("video_trimmer_1.mp4"), out("video_trimmer_2.mp4"))), out("vtrimmed.mp4")));
         assertEquals(1.5, duration(out("vtrimmed.mp4")), 0.2);
+
+        // a middle range of a long video leaves two long pieces, which are stream-copied
+        String longVideo = media("long.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=30",
+                "-pix_fmt", "yuv420p", "-c:v", "libx264", "-g", "10");
+        ProcessingInfo middle = new ProcessingInfo(longVideo, out("long_trimmer_.mp4"), "12000", "6000", "18000",
+                30000, ProcessingState.State.TRIMMING_FILE, "", true, null, null, "ultrafast");
+        runFactory(ProcessorsFactory.ProcessorType.VIDEO_CUTTER, 2, middle);
+        assertTrue(middle.isFastMode());
+        assertEquals(12.0, duration(out("long_trimmer_2.mp4")), 0.2);
     }
 
     @Test
