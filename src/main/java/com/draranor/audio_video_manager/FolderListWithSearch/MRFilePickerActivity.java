@@ -42,6 +42,7 @@ import com.cyvirex.promolab.MRCrossBannerController;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -217,10 +218,9 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
             return;
         }
         String format = getSelectedFileFormat(filePath);
-        // This is a substring test on a space-separated list, not a whole-word match. For example,
-        // the extension "m4" passes because it occurs inside "m4a", and an empty extension passes
-        // too.
-        if (format == null || !this.supportedFileFormats.contains(format.toLowerCase())) {
+        // Only a whole entry of the space-separated list passes, so "m4" or an empty extension
+        // does not.
+        if (format == null || !Arrays.asList(this.supportedFileFormats.split(" ")).contains(format.toLowerCase())) {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -255,13 +255,16 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The picked file is added to the selection before the single-selection
-                        // branch runs. This is why onAudioSelected and onVideoSelected can send
-                        // "SELECTED_FILES" that hold this file.
-                        getSelectedMediaFiles().add(audioFile);
+                        // In single selection the picked file is added to the selection before
+                        // onAudioSelected runs, so onAudioSelected and onVideoSelected can send
+                        // "SELECTED_FILES" that hold this file. In multi-selection it is recorded
+                        // as a ticked file, once, like a tick in the list.
                         if (needMultiSelection())
-                            updateSelectionController();
-                        else onAudioSelected(audioFile);
+                            onMediaSelectionChanged(audioFile, true);
+                        else {
+                            getSelectedMediaFiles().add(audioFile);
+                            onAudioSelected(audioFile);
+                        }
                         hideProgressBar();
                     }
                 });
@@ -275,11 +278,12 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        getSelectedMediaFiles().add(videoFile);
                         if (needMultiSelection())
-                            updateSelectionController();
-                        else
+                            onMediaSelectionChanged(videoFile, true);
+                        else {
+                            getSelectedMediaFiles().add(videoFile);
                             onVideoSelected(videoFile);
+                        }
                         hideProgressBar();
                     }
                 });
@@ -393,7 +397,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
             clickOnProgress = false;
             Toast.makeText(this, "Error selecting file\nPlease try another one.", Toast.LENGTH_SHORT).show();
         } else {
-            if (!supportedFileFormats.contains(extension.toLowerCase())) {
+            if (!Arrays.asList(supportedFileFormats.split(" ")).contains(extension.toLowerCase())) {
                 Toast.makeText(this, getString(R.string.unsupported_file_msg), Toast.LENGTH_SHORT).show();
             } else {
                 showWaitDialog();
@@ -424,7 +428,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
             clickOnProgress = false;
             Toast.makeText(this, "Error selecting file\nPlease try another one.", Toast.LENGTH_SHORT).show();
         } else {
-            if (!supportedFileFormats.contains(extension.toLowerCase())) {
+            if (!Arrays.asList(supportedFileFormats.split(" ")).contains(extension.toLowerCase())) {
                 Toast.makeText(this, getString(R.string.unsupported_file_msg), Toast.LENGTH_SHORT).show();
             } else {
                 showWaitDialog();
@@ -659,6 +663,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
             case AUDIO_MERGER:
                 return new Intent(this, AudioMergeActivity.class);
             case AUDIO_CUTTER:
+            case AUDIO_TRIMMER:
                 return new Intent(this, AudioCutterActivity.class);
             case AUDIO_CONVERTER:
                 return new Intent(this, AudioConverterActivity.class);
@@ -668,9 +673,8 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
                 return new Intent(this, VideoConverterActivity.class);
             case VIDEO_CUTTER:
                 return new Intent(this, VideoCutterActivity.class);
-            case AUDIO_TRIMMER:
-                // AUDIO_TRIMMER and unknown types get an Intent with no target, so starting it
-                // would not open any screen of this app.
+                // Unknown types get an Intent with no target, so starting it would not open any
+                // screen of this app.
                 default:
                     return new Intent();
         }

@@ -131,7 +131,7 @@ public class MRListAdapter extends RecyclerView.Adapter<MRListAdapter.ViewHolder
         while (cursor != null && !cursor.isClosed() && cursor.moveToNext())
         {
             // This is checked once per row so that a newer setFiles call can end the scan early.
-            // The InterruptedException is swallowed silently by the thread in setFiles.
+            // The thread in setFiles catches the InterruptedException and closes the cursor.
             checkAndThrowInterruptedException();
             String str;
             try
@@ -182,6 +182,10 @@ public class MRListAdapter extends RecyclerView.Adapter<MRListAdapter.ViewHolder
                     }
                 }
             }
+        }
+        catch (InterruptedException e)
+        {
+            throw e;
         }
         catch (Exception e)
         {
@@ -288,6 +292,8 @@ public class MRListAdapter extends RecyclerView.Adapter<MRListAdapter.ViewHolder
                     }
                     catch (InterruptedException e)
                     {
+                        // an interrupted scan does not reach the close at the end of updateList
+                        if (cursor != null) cursor.close();
                     }
                 }
             });

@@ -423,8 +423,9 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
 
     public String getSelectionQuery() {
         String folderName_FIXED = Utilities.escapeSpecialChar(this.folderName);
-        // single quotes are doubled so the search term stays inside the SQL string literal
-        String searchTerm = mSearchTerm == null ? null : mSearchTerm.replace("'", "''");
+        // regular-expression characters are escaped so the term matches literally, and single
+        // quotes are doubled so it stays inside the SQL string literal
+        String searchTerm = mSearchTerm == null ? null : Utilities.escapeSpecialChar(mSearchTerm).replace("'", "''");
         // Matches paths whose file name, the part after the last slash, contains the search term
         // in any case. An empty term matches every name. The term is put in twice, so both
         // alternatives are the same string.

@@ -201,6 +201,10 @@ public class AudioConverterActivity extends MusicPlayerModule implements
     private void getDataFromIntent() {
         selectedFiles =
                 (ArrayList<MediaFile>) getIntent().getSerializableExtra("SELECTED_FILES");
+        // A missing extra becomes an empty list, as in the video screens.
+        if (selectedFiles == null) {
+            selectedFiles = new ArrayList<>();
+        }
         // A single file, or a missing extra, keeps the player UI. Two or more hide the player and
         // show a reorderable list instead.
         if (selectedFiles != null && selectedFiles.size() > 1) {
@@ -603,12 +607,12 @@ public class AudioConverterActivity extends MusicPlayerModule implements
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent intent = new Intent();
         // Result code 999 with GOING_BACK = 1 is what this screen hands back to the activity that
-        // started it.
+        // started it. It is set before going back, since finishing sends the result.
         intent.putExtra("GOING_BACK", 1);
         setResult(999, intent);
+        super.onBackPressed();
     }
 
     @Override
@@ -692,6 +696,8 @@ public class AudioConverterActivity extends MusicPlayerModule implements
         getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen already destroyed gets no banner.
+                if (isDestroyed()) return;
                 findViewById(R.id.ad_holder).setVisibility(View.VISIBLE);
                 if (KPUtils.isNetworkPresent(AudioConverterActivity.this)
                         && !isAdDisabled() && !KPCrossUtils.canShowCrossPromo(AudioConverterActivity.this))

@@ -123,14 +123,15 @@ public class AudioCutterActivity extends AudioCutterModule implements
     }
 
     /**
-     * The undo icon and flag are changed 100 ms later on a new main-thread Handler, not at once.
+     * The flag is cleared at once, so a second tap cannot undo again; the icon changes 100 ms
+     * later on a new main-thread Handler.
      */
     private void disableUndoBtn() {
+        canUndo = false;
         new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
                         undoBtn.setImageResource(R.drawable.custom_at_undo_disabled_drawable);
-                        canUndo = false;
                     }
                 },
                 100);
@@ -160,6 +161,8 @@ public class AudioCutterActivity extends AudioCutterModule implements
         getUiHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen already destroyed gets no banner.
+                if (isDestroyed()) return;
                 findViewById(R.id.ad_holder).setVisibility(View.VISIBLE);
                 // The banner is requested only with network access, ads enabled and cross
                 // promotion not allowed. In every other case the cross-promo banner fills the

@@ -351,6 +351,8 @@ public class AudioMergeActivity extends AlertDialogModule implements MRRecyclerA
         getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen already destroyed gets no banner.
+                if (isDestroyed()) return;
                 // Runs after MetaData.BANNER_AD_CALL_DELAY, so the ad holder only becomes visible
                 // once the delay has passed.
                 findViewById(R.id.ad_holder).setVisibility(View.VISIBLE);

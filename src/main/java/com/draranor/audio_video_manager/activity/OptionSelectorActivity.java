@@ -226,6 +226,8 @@ public class OptionSelectorActivity extends PermissionModule implements Navigati
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen already destroyed gets no banner.
+                if (isDestroyed()) return;
                 findViewById(R.id.ad_holder).setVisibility(View.VISIBLE);
                 boolean isAdDisabled = KpAdActivityMonitor.getInstance().isAdDisabledForSuspiciousAct(OptionSelectorActivity.this);
                 loadBannerAd(isAdDisabled);

@@ -120,6 +120,8 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen already destroyed gets no banner.
+                if (isDestroyed()) return;
                 // The holder is made visible before any ad is loaded into it.
                 findViewById(R.id.ad_holder).setVisibility(View.VISIBLE);
                 boolean isAdDisabled = KpAdActivityMonitor.getInstance().isAdDisabledForSuspiciousAct(OutputsActivity.this);

@@ -207,7 +207,8 @@ public class VideoCutterActivity extends VideoSharedMethod implements
                 duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
             } catch (Exception e) {
                 e.printStackTrace();
-                duration = getFileDuration();
+                // getFileDuration is in milliseconds too
+                duration = getFileDuration() * 1000L;
             }
 
             // E.g. 60,000,000 µs / 8 = 7,500,000 µs, so frames are read at 7.5 s, 15 s, … up to
@@ -249,8 +250,9 @@ public class VideoCutterActivity extends VideoSharedMethod implements
             e.printStackTrace();
         }
         if (thumbnailList != null)
-            for (int i = 1; i <= thumbnailList.size(); i++) {
-                Bitmap bitmap = thumbnailList.get(i);
+            for (int i = 0; i < thumbnailList.size(); i++) {
+                // by position, so a key left out by a failed frame leaves no gap
+                Bitmap bitmap = thumbnailList.valueAt(i);
                 ImageView thumbImageView = new ImageView(this);
                 int thumbnailViewHeight = padding;
                 int thumbnailViewWidth = thumbnailViewHeight; // assuming it's a square

@@ -101,6 +101,8 @@ public abstract class VideoSharedMethod extends MusicPlayerModule implements
         getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen already destroyed gets no banner.
+                if (isDestroyed()) return;
                 findViewById(R.id.ad_holder).setVisibility(View.VISIBLE);
                 // The banner is requested only with a network, ads enabled and no cross promo
                 // available; in every other case the cross-promo banner fills ad_holder.

@@ -6,6 +6,7 @@
  */
 package com.draranor.audio_video_manager.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -44,7 +45,10 @@ public class WelcomeActivity extends AppCompatActivity {
         resultIntent = new Intent(Intent.ACTION_VIEW, uri);
         // Opens the link in a new document task that is kept out of the history.
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-        startActivity(resultIntent);
+        // With no app for the link, such as no store app, nothing opens and the screen finishes.
+        try {
+            startActivity(resultIntent);
+        } catch (ActivityNotFoundException ignored) {}
     }
 
     private boolean isMarketOrWebLink(String link) {
@@ -95,6 +99,13 @@ public class WelcomeActivity extends AppCompatActivity {
         }, SPLASH_TIME_OUT);
 
         updateSessionCount();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left early, e.g. with back, opens no next screen afterwards.
+        if (splashHandler != null) splashHandler.removeCallbacksAndMessages(null);
     }
 
     public void onLoadFCM() {// FCM deep link

@@ -18,7 +18,6 @@ import com.draranor.audio_video_manager.model.MediaFile;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * Backs a drag-to-reorder list whose order lives in the caller's list passed to setFiles; moves
@@ -49,7 +48,7 @@ public class MRRecyclerAdapter extends RecyclerView.Adapter<MRRecyclerAdapter.Vi
         return selectedFiles;
     }
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
         // Assumes setFiles has been called; with a null list this throws, but RecyclerView only
         // binds when getItemCount is above zero.
         MediaFile file = selectedFiles.get(position);
@@ -57,9 +56,11 @@ public class MRRecyclerAdapter extends RecyclerView.Adapter<MRRecyclerAdapter.Vi
         holder.handleView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // The masked action is computed and discarded, and returning false leaves the
-                // touch unconsumed, so dragListener is never invoked here.
-                MotionEventCompat.getActionMasked(motionEvent);
+                // A press on the handle starts the drag through dragListener; returning false
+                // leaves the touch unconsumed.
+                if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN) {
+                    dragListener.onStartDrag(holder);
+                }
                 return false;
             }
         });
@@ -82,9 +83,9 @@ public class MRRecyclerAdapter extends RecyclerView.Adapter<MRRecyclerAdapter.Vi
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        // Swapping neighbours one step per call keeps the list order matching the moved rows as a
-        // drag passes over several items.
-        Collections.swap(selectedFiles, fromPosition, toPosition);
+        // The item is taken out and put back at toPosition, the same move the view shows, also
+        // when a fast drag passes over several items in one call.
+        selectedFiles.add(toPosition, selectedFiles.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         // Returning true tells the touch helper the move was applied.
         return true;

@@ -91,7 +91,8 @@ public class OutputFileListAdapter extends RecyclerView.Adapter<OutputFileListAd
         holder.durationTextView.setText(file.getDuration() + "");
         holder.sizeTextView.setText(file.getSize());
 
-        // only type 3 files get a loaded thumbnail
+        // only type 3 files get a loaded thumbnail; the others get the music icon back, since a
+        // recycled holder may still show a video's
         if(file.getType() == 3){
             Picasso.get()
                     .load(file.getFileUri())
@@ -99,6 +100,8 @@ public class OutputFileListAdapter extends RecyclerView.Adapter<OutputFileListAd
                     .centerCrop()
                     .placeholder(R.drawable.avm_placeholder_video)
                     .into(holder.thumbnail);
+        } else {
+            Picasso.get().load(R.drawable.avm_music_icon).into(holder.thumbnail);
         }
 
         // Checkboxes show on every row only while at least one item is selected, which doubles as
@@ -127,9 +130,9 @@ public class OutputFileListAdapter extends RecyclerView.Adapter<OutputFileListAd
         String path = FileOperationHandler.getPath(context, fileUri);
 
         // The file on disk and the content provider row are deleted separately; the provider row
-        // is removed even if no file existed.
-        File file = new File(path);
-        if(file.exists()){
+        // is removed even if no file existed or the path could not be resolved.
+        File file = path == null ? null : new File(path);
+        if(file != null && file.exists()){
             file.delete();
         }
 

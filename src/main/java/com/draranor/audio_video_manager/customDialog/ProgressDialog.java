@@ -87,12 +87,11 @@ public class ProgressDialog extends DialogFragment implements View.OnClickListen
     }
 
     private void onPosBtnPressed() {
-        // SUCCESSFUL has no break, so after onDialogCloseAfterSuccess it also calls
-        // onDialogCloseAfterFail; the dialog closes in every status, including IDEAL and
-        // PROCESSING.
+        // The dialog closes in every status, including IDEAL and PROCESSING.
         switch (processingStatus){
             case SUCCESSFUL:
                 mDialogListener.onDialogCloseAfterSuccess();
+                break;
             case FAILED:
                 mDialogListener.onDialogCloseAfterFail();
                 break;
@@ -312,10 +311,10 @@ public class ProgressDialog extends DialogFragment implements View.OnClickListen
     }
 
     /**
-     * Sets the negative button's listener, which replaces this dialog's own click handling on it.
+     * Sets the positive button's listener, which replaces this dialog's own click handling on it.
      */
     public void setPositiveBtnListener(View.OnClickListener onClickListener) {
-        negBtn.setOnClickListener(onClickListener);
+        posBtn.setOnClickListener(onClickListener);
     }
 
 

@@ -291,7 +291,8 @@ public class VideoControllerDialog extends DialogFragment {
 
         final AlertDialog dialog = alertDialog.create();
         // Back and outside touches cannot close the dialog, so the buttons are the only way out.
-        dialog.setCancelable(false);
+        // Set on the fragment, which applies it to the dialog once it is created.
+        setCancelable(false);
 
         try {
             // getWindow may be null before the dialog is attached. The catch keeps dialog creation

@@ -172,6 +172,11 @@ public class MRFilePickerActivityTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("audio/*", play.getType());
         assertEquals(new File(music, "delta.flac").getPath(), pathOf(play.getData()));
+
+        // a term with brackets or a plus sign is matched as it is written
+        TestMedia.addMediaRow(TestMedia.tone(music, "take (2)+.mp3", 1), 2, 1000, 10);
+        search(audio, "e (2)+");
+        assertRows(audio, "take (2)+.mp3");
     }
 
     private String pathOf(Uri uri) {
@@ -185,6 +190,7 @@ public class MRFilePickerActivityTest {
     public void aSelectionOpensTheToolWithTheExtrasItReads() throws Exception {
         Object[][] cases = {
                 {ProcessorType.AUDIO_CUTTER, AudioCutterActivity.class, "Music", "alpha.mp3"},
+                {ProcessorType.AUDIO_TRIMMER, AudioCutterActivity.class, "Music", "gamma.m4a"},
                 {ProcessorType.AUDIO_CONVERTER, AudioConverterActivity.class, "Music", "beta.wav"},
                 {ProcessorType.AUDIO_MERGER, AudioMergeActivity.class, "Music", "alpha.mp3", "beta.wav"},
                 {ProcessorType.VIDEO_CUTTER, VideoCutterActivity.class, "Movies", "clip.mp4"},
@@ -204,12 +210,14 @@ public class MRFilePickerActivityTest {
                 File file = new File(dir, names[0]);
                 assertEquals(file.getPath(), next.getStringExtra("path"));
                 assertEquals(names[0].substring(0, names[0].indexOf('.')), next.getStringExtra("name"));
-                assertEquals(tool.name(), names[0].equals("beta.wav") ? 3000 : 2000, next.getIntExtra("duration", -1));
+                assertEquals(tool.name(), names[0].equals("beta.wav") ? 3000 : names[0].equals("gamma.m4a") ? 4000 : 2000,
+                        next.getIntExtra("duration", -1));
                 assertEquals(file.getPath(), pathOf(Uri.parse(next.getStringExtra("file_uri"))));
             } else {
                 assertNull(next.getStringExtra("path"));
             }
-            if (tool == ProcessorType.AUDIO_CUTTER || tool == ProcessorType.VIDEO_CUTTER) {
+            if (tool == ProcessorType.AUDIO_CUTTER || tool == ProcessorType.AUDIO_TRIMMER
+                    || tool == ProcessorType.VIDEO_CUTTER) {
                 assertNull(selected);
             } else {
                 List<String> paths = new ArrayList<>();

@@ -157,10 +157,13 @@ public class AudioCutterActivityTest {
         // stream-copied mp3 pieces decode a little shorter than their container says
         assertEquals(7.0, seconds(activity, activity.mMaxPos), 0.15);
 
-        // undo goes back to the file before the trim and drops the trimmed one
+        // undo goes back to the file before the trim and drops the trimmed one; a second quick
+        // tap does nothing
+        activity.findViewById(R.id.undo_btn).performClick();
         activity.findViewById(R.id.undo_btn).performClick();
         TestMedia.await(() -> activity.mWaveformView.isInitialized());
         assertEquals(original, activity.selectedAudioPath);
+        assertTrue(new File(original).exists());
         assertFalse(new File(trimmed).exists());
         assertEquals(10.0, seconds(activity, activity.mMaxPos), 0.1);
         // with nothing trimmed there is nothing to save
