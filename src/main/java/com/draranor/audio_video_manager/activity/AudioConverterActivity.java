@@ -207,7 +207,7 @@ public class AudioConverterActivity extends MusicPlayerModule implements
         }
         // A single file, or a missing extra, keeps the player UI. Two or more hide the player and
         // show a reorderable list instead.
-        if (selectedFiles != null && selectedFiles.size() > 1) {
+        if (selectedFiles.size() > 1) {
             hideMusicPlayer();
             showSelectedFileList();
             getSupportActionBar().setTitle(getString(R.string.audio_converter));
