@@ -396,9 +396,9 @@ public class BatchQueueTest {
         VideoFile clip = video("clip.mp4", 2);
         queue(videoConversion(clip, "clip_probed.mkv"), ProcessorType.VIDEO_CONVERTER, clip);
         BatchListActivity list = openList();
-        ServiceController<BatchProcessingService> service = startService();
-
+        // the cancel dialog is already open, so the confirmation comes while the probe runs
         list.findViewById(R.id.cancel_btn).performClick();
+        ServiceController<BatchProcessingService> service = startService();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         finish(service);
         idle(2000);
