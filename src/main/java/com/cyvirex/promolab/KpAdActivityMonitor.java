@@ -117,23 +117,25 @@ public class KpAdActivityMonitor {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Long now = System.currentTimeMillis();
-                    Long lastAdActivity = getLastAdActivity(context);
-                    int suspiciousClickCount = getSuspiciousActCount(context);
-                    // A click within 5 minutes of the previous click counts as suspicious.
-                    if( (now - lastAdActivity) < TimeUnit.MINUTES.toMillis(MIN_ADD_CLICK_INTERVAL)){
-                        suspiciousClickCount++;
-                        // The count never resets, so the disable stamp is refreshed on every third
-                        // suspicious click: at 3, 6, 9 and so on.
-                        if((suspiciousClickCount %MAX_SUSPICIOUS_ACTIVITY)==0){
-                            takeAction(context,now);
+                    // One click at a time, so two quick clicks cannot both read the same count.
+                    synchronized (KpAdActivityMonitor.this) {
+                        Long now = System.currentTimeMillis();
+                        Long lastAdActivity = getLastAdActivity(context);
+                        int suspiciousClickCount = getSuspiciousActCount(context);
+                        // A click within 5 minutes of the previous click counts as suspicious.
+                        if( (now - lastAdActivity) < TimeUnit.MINUTES.toMillis(MIN_ADD_CLICK_INTERVAL)){
+                            suspiciousClickCount++;
+                            // The count never resets, so the disable stamp is refreshed on every third
+                            // suspicious click: at 3, 6, 9 and so on.
+                            if((suspiciousClickCount %MAX_SUSPICIOUS_ACTIVITY)==0){
+                                takeAction(context,now);
+                            }
+                            updateSuspiciousActCount(context,suspiciousClickCount);
                         }
-                        updateSuspiciousActCount(context,suspiciousClickCount);
+                        // Updated on every click, so the interval is always measured from the latest
+                        // click, not the latest suspicious one.
+                        updateLastAdActivity(context,now);
                     }
-                    // Updated on every click, so the interval is always measured from the latest
-                    // click, not the latest suspicious one.
-                    updateLastAdActivity(context,now);
-
 
                 }
             }).start();

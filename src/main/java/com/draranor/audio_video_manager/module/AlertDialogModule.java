@@ -127,7 +127,7 @@ public abstract class AlertDialogModule extends BaseActivity
      */
     private boolean updateAAC_With_M4A = true;
     /**
-     * Replaced on every addMediaEntry call. Its callbacks always use the field's current value.
+     * Replaced on every addMediaEntry call. Its callbacks use the connection of their own call.
      */
     private MediaScannerConnection scanner;
     private WakeLockUseCase mWakeLockUseCase;
@@ -226,21 +226,22 @@ public abstract class AlertDialogModule extends BaseActivity
         try {
             new File(path);
             // Counted before connecting. With two calls before either scan completes, the counter
-            // is 2, and the connection disconnects only when the second completion brings the
-            // success count to 2.
+            // is 2, and both counters reset only when the second completion brings the success
+            // count to 2. Each call scans and disconnects through its own connection.
             mediaEntryCounter++;
-            scanner = new MediaScannerConnection(this, new MediaScannerConnection.MediaScannerConnectionClient() {
+            final MediaScannerConnection[] connection = new MediaScannerConnection[1];
+            scanner = connection[0] = new MediaScannerConnection(this, new MediaScannerConnection.MediaScannerConnectionClient() {
                 @Override
                 public void onMediaScannerConnected() {
-                    scanner.scanFile(path, "audio/*");
+                    connection[0].scanFile(path, "audio/*");
                 }
 
                 @Override
                 public void onScanCompleted(String scannedPath, Uri uri) {
                     mediaEntrySuccessCounter++;
+                    connection[0].disconnect();
                     // every requested scan has completed
                     if (mediaEntryCounter == mediaEntrySuccessCounter) {
-                        scanner.disconnect();
                         // Resetting both counters lets the next group of entries count from zero
                         // again.
                         mediaEntryCounter = mediaEntrySuccessCounter = 0;
@@ -1317,14 +1318,9 @@ public abstract class AlertDialogModule extends BaseActivity
             public void onProgress(final String progress) {
                 super.onProgress(progress);
 
-                // Each progress callback parses on its own new thread, and the result reaches the
-                // dialog through mHandler.
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        calculateAndUpdateProgress(progress);
-                    }
-                }).start();
+                // Parsed on the callback's own thread, so updates keep their order and none can
+                // arrive after the success callback; the result reaches the dialog through mHandler.
+                calculateAndUpdateProgress(progress);
             }
 
             @Override
