@@ -1170,7 +1170,7 @@ public abstract class AlertDialogModule extends BaseActivity
     }
 
     /**
-     * Runs on the background thread started for each progress callback. The final update is posted
+     * Runs on the thread of each progress callback, in arrival order. The final update is posted
      * through mHandler. A non-integer progress string throws NumberFormatException from
      * Integer.parseInt.
      */

@@ -50,7 +50,6 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -383,7 +382,7 @@ public class AudioToolsTest {
 
         result(merger).getView().findViewById(R.id.negBtn).performClick();
         TestMedia.await(() -> !new File(merger.outputFile).exists() && result(merger) == null);
-        idle(500);
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // the killed run reports its failure from ffmpeg's thread, so the release is awaited
+        TestMedia.await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
