@@ -90,8 +90,8 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_list, container, false);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.folder_list_recycler_view);
-        loadingIndicator = (ProgressBar) view.findViewById(R.id.loading_indicator);
+        mRecyclerView = view.findViewById(R.id.folder_list_recycler_view);
+        loadingIndicator = view.findViewById(R.id.loading_indicator);
 
         // After a restore, mSearchTerm and selectionCount are not in the saved state. They go back
         // to "" and 0.

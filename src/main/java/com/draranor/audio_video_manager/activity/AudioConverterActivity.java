@@ -159,10 +159,10 @@ public class AudioConverterActivity extends MusicPlayerModule implements
         // The popup is 200dp high and shifted up by the same amount, so it opens above the
         // spinner.
         super.customizeSpinnerPopup(formatSelector, formatSelector, popupHeight, -1 * popupHeight);
-        qualityOrBitRateSelector = (Spinner) findViewById(R.id.quality_or_bitrate);
+        qualityOrBitRateSelector = findViewById(R.id.quality_or_bitrate);
         super.customizeSpinnerPopup(qualityOrBitRateSelector, null, popupHeight, -1 * popupHeight);
-        conversionTypeRadioGroup = (RadioGroup) findViewById(R.id.mode_selector);
-        encodingTypeRadioGroup = (RadioGroup) findViewById(R.id.encoding_type);
+        conversionTypeRadioGroup = findViewById(R.id.mode_selector);
+        encodingTypeRadioGroup = findViewById(R.id.encoding_type);
         convertBtn = findViewById(R.id.convert_btn);
         encodingControllerView = findViewById(R.id.encoding_controller);
 
@@ -645,7 +645,7 @@ public class AudioConverterActivity extends MusicPlayerModule implements
         Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
         // The message TextView is looked up in the toast's view, and the null check skips
         // centering if it is not found.
-        TextView tv = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView tv = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
         if (tv != null) tv.setGravity(Gravity.CENTER);
         toast.show();
     }

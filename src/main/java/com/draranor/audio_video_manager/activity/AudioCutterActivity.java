@@ -190,11 +190,11 @@ public class AudioCutterActivity extends AudioCutterModule implements
     }
 
     private void initializeView() {
-        cutAudioBtn = (ImageButton) findViewById(R.id.cut_audio_btn);
-        trimAudioBtn = (ImageButton) findViewById(R.id.trim_audio_btn);
-        saveAudioBtn = (ImageButton) findViewById(R.id.save_btn);
+        cutAudioBtn = findViewById(R.id.cut_audio_btn);
+        trimAudioBtn = findViewById(R.id.trim_audio_btn);
+        saveAudioBtn = findViewById(R.id.save_btn);
         undoBtn = findViewById(R.id.undo_btn);
-        cutAndTrimController = (Switch) findViewById(R.id.audio_trimmer_switch);
+        cutAndTrimController = findViewById(R.id.audio_trimmer_switch);
         processorsFactory = new ProcessorsFactory(this,
                 executeBinaryResponseHandler);
         trimmedFiles = new Stack<>();
@@ -770,7 +770,7 @@ public class AudioCutterActivity extends AudioCutterModule implements
     public void showToast(String message) {
         Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
 
-        TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
         if (v != null) {
             v.setGravity(Gravity.CENTER);
         }

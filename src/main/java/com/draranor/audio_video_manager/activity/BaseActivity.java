@@ -106,16 +106,16 @@ public abstract class BaseActivity extends AppCompatActivity implements InAppPur
     }
 
     private void initFab() {
-        fab = (FloatingActionButton) findViewById(R.id.batch_manager_icon);
+        fab = findViewById(R.id.batch_manager_icon);
         // When the fab exists, the guide, close button, counter and checkbox are assumed to exist
         // as well, since their listeners are set without null checks.
         if (fab == null)
             return;
 
-        batchBtnGuide = (ConstraintLayout) findViewById(R.id.batch_btn_guide);
-        closeGuideBtn = (ImageButton) findViewById(R.id.close_guide_btn);
-        batchCounterTxtView = (TextView) findViewById(R.id.batch_counter_txt_view);
-        mCheckbox = (CheckBox) findViewById(R.id.checkBox);
+        batchBtnGuide = findViewById(R.id.batch_btn_guide);
+        closeGuideBtn = findViewById(R.id.close_guide_btn);
+        batchCounterTxtView = findViewById(R.id.batch_counter_txt_view);
+        mCheckbox = findViewById(R.id.checkBox);
         mCheckbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

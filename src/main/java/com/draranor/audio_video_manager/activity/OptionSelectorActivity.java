@@ -180,8 +180,8 @@ public class OptionSelectorActivity extends PermissionModule implements Navigati
         removeAllNotifications();
         Utilities.updateCounterFromPref(this);
         // The toggle needs the toolbar, so setToolbar must run before this point.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
@@ -372,7 +372,7 @@ public class OptionSelectorActivity extends PermissionModule implements Navigati
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -438,7 +438,7 @@ public class OptionSelectorActivity extends PermissionModule implements Navigati
 
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         int id = item.getItemId();
         // A new wait dialog is made on every selection, but it is shown only for feedback, which
@@ -468,21 +468,21 @@ public class OptionSelectorActivity extends PermissionModule implements Navigati
 
 
     private void setToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolBar);
+        toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
     }
 
     private void initView() {
-        mAudioCutterBtn = (ImageButton) findViewById(R.id.audioCutterBtn);
-        mAudioConverterBtn = (ImageButton) findViewById(R.id.audioConverterBtn);
-        mVideoConverterBtn = (ImageButton) findViewById(R.id.videoConverterBtn);
-        mDenoiseAudioBtn = (ImageButton) findViewById(R.id.denoiseAudioBtn);
-        mOutputBtn = (ImageButton) findViewById(R.id.outputsBtn);
-        mVideoToAudioBtn = (ImageButton) findViewById(R.id.videoToAudio);
-        mMoreFromUsBtn = (ImageButton) findViewById(R.id.moreFromUs);
-        mVideoCutterBtn = (ImageButton) findViewById(R.id.videoCutterBtn);
-        mAudioMergeBtn = (ImageButton) findViewById(R.id.audioMergeBtn);
+        mAudioCutterBtn = findViewById(R.id.audioCutterBtn);
+        mAudioConverterBtn = findViewById(R.id.audioConverterBtn);
+        mVideoConverterBtn = findViewById(R.id.videoConverterBtn);
+        mDenoiseAudioBtn = findViewById(R.id.denoiseAudioBtn);
+        mOutputBtn = findViewById(R.id.outputsBtn);
+        mVideoToAudioBtn = findViewById(R.id.videoToAudio);
+        mMoreFromUsBtn = findViewById(R.id.moreFromUs);
+        mVideoCutterBtn = findViewById(R.id.videoCutterBtn);
+        mAudioMergeBtn = findViewById(R.id.audioMergeBtn);
     }
 
     @Override
@@ -510,7 +510,7 @@ public class OptionSelectorActivity extends PermissionModule implements Navigati
                 if (mKpBannerController != null) {
                     mKpBannerController.onBannerDestroy();
                 }
-                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.ad_holder);
+                LinearLayout linearLayout = findViewById(R.id.ad_holder);
                 linearLayout.removeAllViews();
                 showKPCrossPromoAd();
             }
@@ -540,7 +540,7 @@ public class OptionSelectorActivity extends PermissionModule implements Navigati
         alert.show();
         // The message view can only be looked up after show(), because before that the dialog has
         // no views.
-        TextView message = (TextView) alert.findViewById(android.R.id.message);
+        TextView message = alert.findViewById(android.R.id.message);
         message.setGravity(Gravity.CENTER);
     }
 
@@ -574,7 +574,7 @@ public class OptionSelectorActivity extends PermissionModule implements Navigati
         LayoutInflater layoutInflater
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = layoutInflater.inflate(R.layout.custom_grid_menu, null);
-        GridView menuGridView = (GridView) layout.findViewById(R.id.grid_layout);
+        GridView menuGridView = layout.findViewById(R.id.grid_layout);
         CustomGridMenuAdapter customGridMenuAdapter = new CustomGridMenuAdapter(getApplicationContext(), appNames, appIcons);
         menuGridView.setAdapter(customGridMenuAdapter);
 

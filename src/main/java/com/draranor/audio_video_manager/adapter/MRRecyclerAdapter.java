@@ -112,11 +112,11 @@ public class MRRecyclerAdapter extends RecyclerView.Adapter<MRRecyclerAdapter.Vi
 
             super(itemView);
 
-            titleTextView = (TextView) itemView.findViewById(R.id.display_name_txt_view);
-            secondaryTextView = (TextView) itemView.findViewById(R.id.secondary_info_txt_view);
-            sizeTextView = (TextView) itemView.findViewById(R.id.file_size_txt_view);
-            thumbnail = (ImageView) itemView.findViewById(R.id.file_icon_img_view);
-            handleView = (ImageView) itemView.findViewById(R.id.handle);
+            titleTextView = itemView.findViewById(R.id.display_name_txt_view);
+            secondaryTextView = itemView.findViewById(R.id.secondary_info_txt_view);
+            sizeTextView = itemView.findViewById(R.id.file_size_txt_view);
+            thumbnail = itemView.findViewById(R.id.file_icon_img_view);
+            handleView = itemView.findViewById(R.id.handle);
         }
 
         private void bindModel(MediaFile file) {

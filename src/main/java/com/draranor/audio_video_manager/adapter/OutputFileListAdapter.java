@@ -186,11 +186,11 @@ public class OutputFileListAdapter extends RecyclerView.Adapter<OutputFileListAd
 
         public ViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.imageView);
-            titleTextView = (TextView) itemView.findViewById(R.id.audioNameTextView);
-            durationTextView = (TextView) itemView.findViewById(R.id.audioDuration);
-            sizeTextView = (TextView) itemView.findViewById(R.id.createdAt);
-            selectorBox = (CheckBox) itemView.findViewById(R.id.selector_checkbox);
+            thumbnail = itemView.findViewById(R.id.imageView);
+            titleTextView = itemView.findViewById(R.id.audioNameTextView);
+            durationTextView = itemView.findViewById(R.id.audioDuration);
+            sizeTextView = itemView.findViewById(R.id.createdAt);
+            selectorBox = itemView.findViewById(R.id.selector_checkbox);
         }
     }
 }
