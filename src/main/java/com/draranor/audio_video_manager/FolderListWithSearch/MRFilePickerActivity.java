@@ -27,6 +27,7 @@ import com.draranor.audio_video_manager.activity.AudioMergeActivity;
 import com.draranor.audio_video_manager.activity.VideoConverterActivity;
 import com.draranor.audio_video_manager.activity.VideoCutterActivity;
 import com.draranor.audio_video_manager.activity.VideoToAudioActivity;
+import com.draranor.audio_video_manager.adController.ABNativeAdController;
 import com.draranor.audio_video_manager.adController.KPBannerController;
 import com.draranor.audio_video_manager.batch_processing.common.BatchProcessor;
 import com.draranor.audio_video_manager.model.AudioFile;
@@ -151,7 +152,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
                     .Builder(this)
                     .setAdmobBannerId(Utilities.getBannerId(this, true))
                     .setFanBannerId(Utilities.getBannerId(this, false))
-                    .setAdPriorityPolicy(20)
+                    .setAdPriorityPolicy(ABNativeAdController.AD_PRIORITY_POLICY_FAN_FIRST)
                     .setBannerHolder(findViewById(R.id.ad_holder))
                     .build();
             mKpBannerController.requestBannerAds();

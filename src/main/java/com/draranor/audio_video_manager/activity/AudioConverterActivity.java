@@ -706,7 +706,7 @@ public class AudioConverterActivity extends MusicPlayerModule implements
                     showKPCrossPromoAd();
                 }
             }
-        }, 250L);
+        }, MetaData.BANNER_AD_CALL_DELAY);
 
         // The full-screen ad is prepared separately after MetaData.INTERSTITIAL_CALL_DELAY and is
         // skipped when ads are disabled.

@@ -93,7 +93,7 @@ public class OutputFileListAdapter extends RecyclerView.Adapter<OutputFileListAd
 
         // only type 3 files get a loaded thumbnail; the others get the music icon back, since a
         // recycled holder may still show a video's
-        if(file.getType() == 3){
+        if(file.getType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO){
             Picasso.get()
                     .load(file.getFileUri())
                     .fit()
