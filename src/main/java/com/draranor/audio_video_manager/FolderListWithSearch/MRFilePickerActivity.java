@@ -816,11 +816,11 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
     }
 
     @Override
-    public void sortIn(String field) {
+    public void sortIn(String direction) {
         try {
             updateCurrentFragment();
             if (currentFragment != null) {
-                ((MRListFragment) currentFragment).sortIn(field);
+                ((MRListFragment) currentFragment).sortIn(direction);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -828,11 +828,11 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
     }
 
     @Override
-    public void reload(String query, OrderBy order, String field) {
+    public void reload(String query, OrderBy order, String direction) {
         try {
             updateCurrentFragment();
             if (currentFragment != null) {
-                ((MRListFragment) currentFragment).reload(query, order, field);
+                ((MRListFragment) currentFragment).reload(query, order, direction);
             }
         } catch (Exception e) {
             e.printStackTrace();

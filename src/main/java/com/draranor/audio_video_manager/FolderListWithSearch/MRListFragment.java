@@ -486,15 +486,15 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
             this.view.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
     }
 
-    public void sortIn(String order) {
-        sortIn = order;
+    public void sortIn(String direction) {
+        sortIn = direction;
         restartLoader();
     }
 
     /**
      * A null argument keeps the current value. The loader is always restarted.
      */
-    public void reload(String searchTerm, OrderBy orderBy, String order) {
+    public void reload(String searchTerm, OrderBy orderBy, String direction) {
         if (searchTerm != null) {
             this.mSearchTerm = searchTerm;
         }
@@ -503,8 +503,8 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
             setOrder(orderBy);
         }
 
-        if (order != null) {
-            sortIn = order;
+        if (direction != null) {
+            sortIn = direction;
         }
         restartLoader();
     }

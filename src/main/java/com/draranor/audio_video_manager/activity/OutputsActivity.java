@@ -404,12 +404,12 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
     }
 
     @Override
-    public void sortIn(String order) {
+    public void sortIn(String direction) {
         try {
-            this.sortIn = order;
+            this.sortIn = direction;
             updateCurrentFragment();
             if (currentFragment != null) {
-                ((OutputListFragment) currentFragment).sortIn(order);
+                ((OutputListFragment) currentFragment).sortIn(direction);
 
             }
         } catch (Exception ignored) {

@@ -284,15 +284,15 @@ public class OutputListFragment extends Fragment implements LoaderManager.Loader
     /**
      * A null argument keeps the current value. The loader is always restarted.
      */
-    public void reload(String searchTerm, OrderBy orderBy, String order) {
+    public void reload(String searchTerm, OrderBy orderBy, String direction) {
         if (searchTerm != null) {
             mSearchTerm = searchTerm;
         }
         if (orderBy != null) {
             setOrder(orderBy);
         }
-        if (order != null) {
-            sortIn = order;
+        if (direction != null) {
+            sortIn = direction;
         }
         restartLoader();
     }
@@ -325,8 +325,8 @@ public class OutputListFragment extends Fragment implements LoaderManager.Loader
         dismisActionMode();
     }
 
-    public void sortIn(String order) {
-        sortIn = order;
+    public void sortIn(String direction) {
+        sortIn = direction;
         restartLoader();
     }
 
