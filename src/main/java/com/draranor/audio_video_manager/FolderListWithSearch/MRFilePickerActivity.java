@@ -197,13 +197,13 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
     }
 
     // resolves the picked uri on a worker thread and posts the result to the ui handler
-    protected void handlePickedUri(final Uri selectedPhotoUri) {
+    protected void handlePickedUri(final Uri pickedUri) {
         // This runs on the worker thread started in onActivityResult. Every UI change must
         // therefore go through handler.post, which means initHandler must have run before this
         // method is called.
         String filePath = null;
         try {
-            filePath = FileOperationHandler.getPath(this, selectedPhotoUri);
+            filePath = FileOperationHandler.getPath(this, pickedUri);
         } catch (Exception ex) {
         }
 
@@ -237,7 +237,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
             // Tries the content URI first and falls back to the resolved file path. If both fail,
             // extractMetadata may yield null, and the duration then defaults to 0.
             try {
-                retriever.setDataSource(this, selectedPhotoUri);
+                retriever.setDataSource(this, pickedUri);
             } catch (Exception e) {
                 try {
                     retriever.setDataSource(filePath);
@@ -252,7 +252,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
                 // Duration is in milliseconds as a string. parseInt overflows for values above
                 // Integer.MAX_VALUE, about 24.8 days.
                 duration = Integer.parseInt(file_dur);
-                final AudioFile audioFile = new AudioFile(outputFile.getAbsolutePath(), outputFile.getName(), String.valueOf(outputFile.length()), selectedPhotoUri, duration);
+                final AudioFile audioFile = new AudioFile(outputFile.getAbsolutePath(), outputFile.getName(), String.valueOf(outputFile.length()), pickedUri, duration);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -275,7 +275,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
                     file_dur = String.valueOf(0);
                 }
                 duration = Integer.parseInt(file_dur);
-                final VideoFile videoFile = new VideoFile(outputFile.getAbsolutePath(), outputFile.getName(), String.valueOf(outputFile.length()), selectedPhotoUri, duration);
+                final VideoFile videoFile = new VideoFile(outputFile.getAbsolutePath(), outputFile.getName(), String.valueOf(outputFile.length()), pickedUri, duration);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -299,10 +299,10 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
         }
     }
 
-    private String getSelectedFileFormat(String uri) {
-        if (uri == null) return null;
+    private String getSelectedFileFormat(String path) {
+        if (path == null) return null;
         try {
-            return uri.substring(uri.lastIndexOf('.') + 1);
+            return path.substring(path.lastIndexOf('.') + 1);
         } catch (Exception ex) {
         }
         return null;
@@ -696,7 +696,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
         }, 500);
     }
 
-    private Fragment getFragment(String folderName, String searchText, int searchTermType, boolean isFolder, boolean needMultiSelection) {
+    private Fragment getFragment(String folderName, String searchText, int fragmentId, boolean isFolder, boolean needMultiSelection) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("IS_FOLDER", isFolder);
         bundle.putBoolean("IS_AUDIO_LIST", isAudioMode());
@@ -704,7 +704,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
         bundle.putString("SEARCH_TERM", searchText);
         // FRAGMENT_ID values: 1 is the folder list, 2 is one folder's contents, and 3 is the
         // global search results.
-        bundle.putInt("FRAGMENT_ID", searchTermType);
+        bundle.putInt("FRAGMENT_ID", fragmentId);
         bundle.putBoolean("IS_MULTI_SELECTION", needMultiSelection);
         Fragment fragment = new MRListFragment();
         fragment.setArguments(bundle);

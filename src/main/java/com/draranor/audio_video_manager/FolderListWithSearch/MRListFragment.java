@@ -422,7 +422,7 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     public String getSelectionQuery() {
-        String folderName_FIXED = Utilities.escapeSpecialChar(this.folderName);
+        String escapedFolderName = Utilities.escapeSpecialChar(this.folderName);
         // regular-expression characters are escaped so the term matches literally, and single
         // quotes are doubled so it stays inside the SQL string literal
         String searchTerm = mSearchTerm == null ? null : Utilities.escapeSpecialChar(mSearchTerm).replace("'", "''");
@@ -437,7 +437,7 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
             // In the folder view (fragment id 2) the match is tied to the escaped folder prefix.
             // The [^\/]* part keeps it to direct children, so files in subfolders are left out.
             SELECTION = MediaStore.Files.FileColumns.DATA + String.format(Locale.US,
-                    " REGEXP '%s[^\\/]*(?i)(%s|%s)[^\\/]*$' and ", folderName_FIXED, searchTerm, searchTerm);
+                    " REGEXP '%s[^\\/]*(?i)(%s|%s)[^\\/]*$' and ", escapedFolderName, searchTerm, searchTerm);
         }
 
         // Adds the extension filter. Example: if the array holds mp3 and wav, this appends DATA
