@@ -677,11 +677,11 @@ public class AudioConverterActivity extends MusicPlayerModule implements
     }
 
     @Override
-    public void onMProcessFailed(boolean retry, String errorMsg) {
-        // The partial output file is deleted first, then the shared failure handling decides about
-        // retry and the message.
+    public void onMProcessFailed(boolean processCanceledByUser, String errorMsg) {
+        // The partial output file is deleted first, then the shared failure handling decides from
+        // the cancel flag and the message what to show.
         onProcessFailed();
-        super.handleProcessFailure(retry, errorMsg);
+        super.handleProcessFailure(processCanceledByUser, errorMsg);
     }
 
     private boolean isSubscribedUser(){

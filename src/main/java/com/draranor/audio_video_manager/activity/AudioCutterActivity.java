@@ -649,9 +649,9 @@ public class AudioCutterActivity extends AudioCutterModule implements
     }
 
     @Override
-    public void onMProcessFailed(boolean isSupportedFormat, String identifierTag) {
+    public void onMProcessFailed(boolean processCanceledByUser, String message) {
         onProcessFailed();
-        super.handleProcessFailure(isSupportedFormat,identifierTag);
+        super.handleProcessFailure(processCanceledByUser,message);
     }
 
     @Override
