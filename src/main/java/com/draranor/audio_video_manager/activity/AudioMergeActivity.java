@@ -124,15 +124,15 @@ public class AudioMergeActivity extends AlertDialogModule implements MRRecyclerA
             }
         });
         formatSelector = findViewById(R.id.format_selector);
-        int maxWidth = Utilities.dpToPx(200);
-        // maxHeight is the negative of maxWidth, so with dpToPx(200) giving 400 px it is -400;
-        // both values are passed unchanged to customizeSpinnerPopup.
-        int maxHeight = -1 * maxWidth;
-        customizeSpinnerPopup(formatSelector, formatSelector, maxWidth, maxHeight);
+        int popupHeight = Utilities.dpToPx(200);
+        // verticalOffset is the negative of popupHeight, so with dpToPx(200) giving 400 px it is
+        // -400; both values are passed unchanged to customizeSpinnerPopup.
+        int verticalOffset = -1 * popupHeight;
+        customizeSpinnerPopup(formatSelector, formatSelector, popupHeight, verticalOffset);
         qualityOrBitRateSelector = findViewById(R.id.quality_or_bitrate);
         // A null second argument is passed for the quality spinner, where the format spinner
         // passes itself.
-        customizeSpinnerPopup(qualityOrBitRateSelector, null, maxWidth, maxHeight);
+        customizeSpinnerPopup(qualityOrBitRateSelector, null, popupHeight, verticalOffset);
     }
 
     private boolean isSubscribedUser() {

@@ -130,10 +130,10 @@ public abstract class VideoSharedMethod extends MusicPlayerModule implements
 
     private void initView(){
         formatSelector = findViewById(R.id.format_selector);
-        int dpWidth = Utilities.dpToPx(200);
-        // dpWidth is positive, so it is negated to shift the popup left by the same amount, e.g.
-        // 200dp right width and -200dp offset.
-        super.customizeSpinnerPopup(formatSelector, formatSelector, dpWidth, -1 * dpWidth);   // since dpWidth is a positive number we need to make it negative in order to shift layout to left
+        int popupHeight = Utilities.dpToPx(200);
+        // popupHeight is positive, so it is negated to shift the popup up by the same amount, e.g.
+        // a 200dp high popup and a -200dp vertical offset.
+        super.customizeSpinnerPopup(formatSelector, formatSelector, popupHeight, -1 * popupHeight);
         convertBtn = findViewById(R.id.convert_btn);
         getProcessingFactory();
 

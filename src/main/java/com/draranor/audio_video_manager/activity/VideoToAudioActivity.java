@@ -119,9 +119,9 @@ public class VideoToAudioActivity extends VideoSharedMethod implements MProcesso
      */
     private void initView() {
         qualityOrBitRateSelector = findViewById(R.id.quality_or_bitrate);
-        int horizontalOffset = Utilities.dpToPx(200);
+        int popupHeight = Utilities.dpToPx(200);
         customizeSpinnerPopup(qualityOrBitRateSelector, null,
-                horizontalOffset, -1 * horizontalOffset);
+                popupHeight, -1 * popupHeight);
         conversionTypeRadioGroup = findViewById(R.id.mode_selector);
         encodingTypeRadioGroup = findViewById(R.id.encoding_type);
         encodingControllerView = findViewById(R.id.encoding_controller);
