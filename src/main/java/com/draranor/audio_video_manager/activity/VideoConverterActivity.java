@@ -287,20 +287,20 @@ public class VideoConverterActivity extends VideoSharedMethod implements VideoCo
     }
 
     @Override
-    public void onOptionSelected(String optionType, String bitrate, String channel, boolean isOutputFormat, boolean isMultiFile) {
+    public void onOptionSelected(String optionType, String bitrate, String fileName, boolean useSameName, boolean startNow) {
         audioBitrate = bitrate;
         conversionSpeed = optionType;
-        // Converts at once only when the multi-file flag is set and the selected files plus the
+        // Converts at once only when "start now" was pressed and the selected files plus the
         // queued batch total at most one. Example: one file with an empty batch gives 1 and starts
-        // now; one file with two queued gives 3 and is batched. isOutputFormat picks the selected
-        // file name or the channel argument as the base name.
-        if (isMultiFile && getSelectedFiles().size() + BatchProcessor.getInstance().getBatchSize() <= 1) {
-            String outputFileName = getNextAvailableFileName(isOutputFormat ? selectedFileName : channel,
+        // now; one file with two queued gives 3 and is batched. useSameName picks the selected
+        // file name or the typed fileName as the base name.
+        if (startNow && getSelectedFiles().size() + BatchProcessor.getInstance().getBatchSize() <= 1) {
+            String outputFileName = getNextAvailableFileName(useSameName ? selectedFileName : fileName,
                     "." + selectedOutputFormat,
                     ProcessorsFactory.ProcessorType.VIDEO_CONVERTER);
             startConversion(outputFileName);
         } else
-            addFilesToBatch(optionType, bitrate, channel, isOutputFormat, isMultiFile);
+            addFilesToBatch(optionType, bitrate, fileName, useSameName, startNow);
     }
 
     @Override
@@ -327,21 +327,21 @@ public class VideoConverterActivity extends VideoSharedMethod implements VideoCo
         onFileSaved();
     }
 
-    private void addFilesToBatch(String optionType, String bitrate, String channel,
-                                 boolean isOutputFormat, boolean isMultiFile) {
+    private void addFilesToBatch(String optionType, String bitrate, String fileName,
+                                 boolean useSameName, boolean startNow) {
 
         // Each file gets its own configuration; every call overwrites outputFile, so after the
         // loop it holds the last file's output name.
         for (MediaFile file : getSelectedFiles()) {
             addFileToBatch(file, optionType, bitrate,
-                    channel, isOutputFormat, isMultiFile);
+                    fileName, useSameName, startNow);
 
 
         }
         refreshBatchState();
-        // The batch state is always refreshed, but only multi-file selections move the user to the
-        // batch list.
-        if (isMultiFile) {
+        // The batch state is always refreshed, but only "start now" moves the user to the batch
+        // list.
+        if (startNow) {
             takeUserToBatchList(true);
         }
 
@@ -349,17 +349,17 @@ public class VideoConverterActivity extends VideoSharedMethod implements VideoCo
 
     /**
      * Builds the output name from a string resource, using the converter directory, a free name
-     * from the file's own name or the channel argument, and the chosen format. Unlike
+     * from the file's own name or the typed fileName, and the chosen format. Unlike
      * startConversion, it passes null for the original audio bitrate and the info message.
      */
     private void addFileToBatch(MediaFile file, String optionType, String bitrate,
-                                String channel, boolean isOutputFormat, boolean isMultiFile) {
+                                String fileName, boolean useSameName, boolean startNow) {
         /**
          * task for each file in selected fileName
          */
         String outName = getString(R.string.batch_output_file_name,
                 MetaData.VIDEO_CONVERTER_DIR, getNextAvailableFileName(
-                        isOutputFormat ? file.getFileName(): channel,
+                        useSameName ? file.getFileName(): fileName,
                         "." + selectedOutputFormat,
                         ProcessorsFactory.ProcessorType.VIDEO_CONVERTER),
                 selectedOutputFormat);

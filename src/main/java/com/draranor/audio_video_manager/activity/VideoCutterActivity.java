@@ -763,12 +763,12 @@ public class VideoCutterActivity extends VideoSharedMethod implements
     }
 
     @Override
-    public void onOptionSelected(String conversionSpeed, String audioBitrate, String fileName, boolean isFromTextView, boolean fromVideoController) {
+    public void onOptionSelected(String conversionSpeed, String audioBitrate, String fileName, boolean useSameName, boolean isPositive) {
         this.audioBitrate = audioBitrate;
         this.conversionSpeed = conversionSpeed;
-        // A name from the text view keeps the selected file's name; the result is then made unique
-        // with the chosen format.
-        String outputFileName = isFromTextView ? selectedFileName : fileName;
+        // useSameName keeps the selected file's name instead of the typed one; the result is then
+        // made unique with the chosen format.
+        String outputFileName = useSameName ? selectedFileName : fileName;
         outputFileName = getNextAvailableFileName(outputFileName, "." + selectedOutputFormat, ProcessorsFactory.ProcessorType.VIDEO_CUTTER);
         startConversion(outputFileName);
     }

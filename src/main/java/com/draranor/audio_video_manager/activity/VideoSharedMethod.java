@@ -510,15 +510,15 @@ public abstract class VideoSharedMethod extends MusicPlayerModule implements
      * The file-name prefix is the lower-cased processor type name plus "_", e.g. a type named
      * CONVERT gives "convert_". The selected format travels under "SELECTED_FORMAT".
      */
-    public void showVideoController(String bottomHintMsg, String buttonHitMsg, ProcessorsFactory.ProcessorType processorType, int audioBitrate, boolean showSpeedChanginController){
+    public void showVideoController(String fileName, String selectedFormat, ProcessorsFactory.ProcessorType processorType, int audioBitrate, boolean canShowSpeedOption){
         FragmentManager fragmentManager = getSupportFragmentManager();
         customControllerDialog = new VideoControllerDialog();
         Bundle bundle = new Bundle();
         bundle.putString("AUTO_GENERATED_FILE_NAME", processorType.name().toLowerCase() + "_");
         bundle.putInt("CURRENT_AUDIO_BIT_RATE", audioBitrate);
-        bundle.putBoolean("CAN_SHOW_SPEED_OPTION", showSpeedChanginController);
+        bundle.putBoolean("CAN_SHOW_SPEED_OPTION", canShowSpeedOption);
         bundle.putSerializable("PROCESSOR_TYPE", processorType);
-        bundle.putString("SELECTED_FORMAT", buttonHitMsg);
+        bundle.putString("SELECTED_FORMAT", selectedFormat);
         customControllerDialog.setArguments(bundle);
         customControllerDialog.show(fragmentManager, "controllerDialog");
     }
