@@ -108,8 +108,8 @@ public class AudioConverterActivity extends MusicPlayerModule implements
 
     private FileFormatExtractor fileFormatExtractor;
     /**
-     * Comes from the "name" intent extra. It titles the toolbar and is the output name used for a
-     * long press in single-file mode.
+     * Comes from the "name" intent extra. It titles the toolbar and is the output name used when
+     * the original name is kept in single-file mode.
      */
     private String selectedFileName;
 
@@ -471,17 +471,17 @@ public class AudioConverterActivity extends MusicPlayerModule implements
     }
 
     @Override
-    protected void addToBatchAndShowList(String fileName, boolean isLongPress){
+    protected void addToBatchAndShowList(String fileName, boolean useOriginalName){
 
         // An existing non-empty batch or a multi-file selection sends the work to the queue. Only
         // one file with an empty batch converts immediately.
         if (BatchProcessor.getInstance().getBatchSize() > 0
                 || selectedFiles.size() > 1) {
-            addToBatch(fileName, isLongPress);
+            addToBatch(fileName, useOriginalName);
             takeUserToBatchList(true);
         } else {
             String nextAvailableFileName =
-                    getNextAvailableFileName(isLongPress ? selectedFileName : fileName,
+                    getNextAvailableFileName(useOriginalName ? selectedFileName : fileName,
                             "." + selectedOutputFormat,
                             ProcessorsFactory.ProcessorType.AUDIO_CONVERTER
                     );
@@ -491,14 +491,14 @@ public class AudioConverterActivity extends MusicPlayerModule implements
     }
 
     @Override
-    protected void addToBatch(String fileName, boolean isLongPress){
+    protected void addToBatch(String fileName, boolean useOriginalName){
         String tempNextAvailableFileName;
         ProcessingInfo processingInfo;
 
         for (MediaFile mediaFile : selectedFiles){
-            // On a long press each file keeps its own name. Otherwise every file asks for a name
-            // based on the one typed name.
-            if (isLongPress) {
+            // With the original name kept each file keeps its own name. Otherwise every file asks
+            // for a name based on the one typed name.
+            if (useOriginalName) {
                 tempNextAvailableFileName =
                         getNextAvailableFileName(
                                 mediaFile.getFileName(),

@@ -226,7 +226,7 @@ public class AudioMergeActivity extends AlertDialogModule implements MRRecyclerA
     }
 
     @Override
-    protected void addToBatch(String filePrefix, boolean addMoreFile) {
+    protected void addToBatch(String filePrefix, boolean useOriginalName) {
         ArrayList<String> srcPaths = new ArrayList<>();
         totalDuration = 0;
         BatchProcess.Builder builder = new BatchProcess.Builder();
@@ -267,11 +267,11 @@ public class AudioMergeActivity extends AlertDialogModule implements MRRecyclerA
     }
 
     @Override
-    protected void addToBatchAndShowList(String filePrefix, boolean showList) {
+    protected void addToBatchAndShowList(String filePrefix, boolean useOriginalName) {
         // A non-empty batch queue means the new merge joins the queue and the batch list opens
         // with processing started; with an empty queue the merge runs at once under prefix_millis.
         if (BatchProcessor.getInstance().getBatchSize() > 0) {
-            addToBatch(filePrefix, showList);
+            addToBatch(filePrefix, useOriginalName);
             takeUserToBatchList(true);
         } else {
             startProcessing(getFileName(filePrefix));

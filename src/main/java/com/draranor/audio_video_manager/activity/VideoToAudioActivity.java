@@ -318,13 +318,13 @@ public class VideoToAudioActivity extends VideoSharedMethod implements MProcesso
     }
 
     @Override
-    protected void addToBatch(String outputFileName, boolean isAddMode) {
+    protected void addToBatch(String outputFileName, boolean useOriginalName) {
         // Adds one batch job per selected file and notifies the screen once at the end.
         for (MediaFile mediaFile : getSelectedFiles()) {
             String fileName = outputFileName;
-            if (isAddMode) {
-                // In add mode each file keeps its own name; otherwise all files share the given
-                // name.
+            if (useOriginalName) {
+                // With the original name kept each file keeps its own name; otherwise all files
+                // share the given name.
                 fileName = mediaFile.getFileName();
             }
             // Name collisions are resolved per file, so shared names come out distinct.
@@ -353,18 +353,18 @@ public class VideoToAudioActivity extends VideoSharedMethod implements MProcesso
     }
 
     @Override
-    protected void addToBatchAndShowList(String outputFileName, boolean isAddMode) {
+    protected void addToBatchAndShowList(String outputFileName, boolean useOriginalName) {
         // Converts directly only when nothing is queued and at most one file is selected;
         // otherwise it queues the selection and opens the batch list.
         if (BatchProcessor.getInstance().getBatchSize() <= 0 && getSelectedFiles().size() <= 1) {
-            if (isAddMode) {
+            if (useOriginalName) {
                 outputFileName = selectedFileName;
             }
             outputFileName = getNextAvailableFileName(outputFileName, "." + selectedOutputFormat,
                     ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO);
             startProcessing(outputFileName);
         } else {
-            addToBatch(outputFileName, isAddMode);
+            addToBatch(outputFileName, useOriginalName);
             takeUserToBatchList(true);
         }
     }
