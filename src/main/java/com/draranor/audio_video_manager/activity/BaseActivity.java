@@ -47,12 +47,12 @@ public abstract class BaseActivity extends AppCompatActivity implements InAppPur
 
         // The same variable holds either the scale-up or scale-down animation; visibility is set
         // right after the animation starts, so the view is GONE when scaling down.
-        Animation scale_up = null;
+        Animation animation = null;
         if (forward)
-            scale_up = AnimationUtils.loadAnimation(this, R.anim.scale_up);
+            animation = AnimationUtils.loadAnimation(this, R.anim.scale_up);
         else
-            scale_up = AnimationUtils.loadAnimation(this, R.anim.scale_down);
-        batchBtnGuide.startAnimation(scale_up);
+            animation = AnimationUtils.loadAnimation(this, R.anim.scale_down);
+        batchBtnGuide.startAnimation(animation);
         batchBtnGuide.setVisibility(forward ? View.VISIBLE : View.GONE);
     }
 

@@ -605,7 +605,7 @@ public class VideoCutterActivity extends VideoSharedMethod implements
                 super.showProgressDialog();
             }
             String infoMsg = fileFormatExtractor.getInfoMsg();
-            String audioSamplingRate = String.valueOf(fileFormatExtractor.getAudioBitRate());
+            String originalAudioBitrate = String.valueOf(fileFormatExtractor.getAudioBitRate());
             processor.process(new ProcessingInfo(
                     currentFilePath,
                     outputFile,
@@ -616,7 +616,7 @@ public class VideoCutterActivity extends VideoSharedMethod implements
                     currentProcess,
                     infoMsg,
                     isFastModeEnabled,
-                    audioSamplingRate,
+                    originalAudioBitrate,
                     audioBitrate,
                     conversionSpeed
             ));

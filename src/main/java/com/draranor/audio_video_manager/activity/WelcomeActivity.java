@@ -31,14 +31,14 @@ public class WelcomeActivity extends AppCompatActivity {
 
     private void fcmStartAction(String msg) {
         if (msg.contains("market:")) { // Play Store link
-            String new_value = msg.substring(msg.indexOf("?id=") + 4, msg.length());
-            if (new_value.contains("&")) {
-                new_value = new_value.replace(msg.substring(msg.indexOf("&"), msg.length()), "");
+            String packageId = msg.substring(msg.indexOf("?id=") + 4, msg.length());
+            if (packageId.contains("&")) {
+                packageId = packageId.replace(msg.substring(msg.indexOf("&"), msg.length()), "");
             }
             // Returns without opening anything when the target is another app listed by
             // KPCrossUtils.getPkgAppsList.
-            if (!new_value.equalsIgnoreCase(getApplicationContext().getPackageName())
-                    && KPCrossUtils.getPkgAppsList(getApplicationContext(), true).contains(new_value))
+            if (!packageId.equalsIgnoreCase(getApplicationContext().getPackageName())
+                    && KPCrossUtils.getPkgAppsList(getApplicationContext(), true).contains(packageId))
                 return;
         }
         Uri uri = Uri.parse(msg);
