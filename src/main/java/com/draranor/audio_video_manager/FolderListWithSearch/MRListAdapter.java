@@ -266,9 +266,8 @@ public class MRListAdapter extends RecyclerView.Adapter<MRListAdapter.ViewHolder
         else
             view = inflater.inflate(R.layout.video_file_selector_single_item, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(view, listener,
+        return new ViewHolder(view, listener,
                 isFolderList, isAudioList, isMultiSelectEnabled);
-        return viewHolder;
     }
 
     public void setFiles(final Cursor cursor)

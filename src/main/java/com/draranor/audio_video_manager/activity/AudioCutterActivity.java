@@ -286,8 +286,7 @@ public class AudioCutterActivity extends AudioCutterModule implements
 
 
     private void showFullScreenAd() {
-        FullScreenAd fullScreenAd = FullScreenAd.getInstance(this);
-        fullScreenAd.showFullScreenAd(this);
+        FullScreenAd.getInstance(this).showFullScreenAd(this);
     }
 
     private void showKPBannerAd() {

@@ -236,8 +236,7 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
     }
 
     private void showKPCrossPromoAd() {
-        MRCrossBannerController crossBannerController = new MRCrossBannerController(this);
-        crossBannerController.loadMRBannerController(findViewById(R.id.ad_holder));
+        new MRCrossBannerController(this).loadMRBannerController(findViewById(R.id.ad_holder));
 
     }
 

@@ -387,8 +387,7 @@ public class VideoConverterActivity extends VideoSharedMethod implements VideoCo
     private long getFileSize(String path) {
         File file = new File(path);
         // File.length returns 0 for a path that does not exist.
-        long size = file.length();
-        return size;
+        return file.length();
     }
 
     @Override

@@ -366,8 +366,7 @@ public class VideoCutterActivity extends VideoSharedMethod implements
         try {
             // Strips the extension, e.g. "clip.mp4" becomes "clip"; a name with no dot throws and
             // the whole name is used instead.
-            String fileFolderName = selectedFileName.substring(0, selectedFileName.lastIndexOf('.'));
-            String fileName = fileFolderName;
+            String fileName = selectedFileName.substring(0, selectedFileName.lastIndexOf('.'));
 
             String fileFormat = getOutputFormat();
 

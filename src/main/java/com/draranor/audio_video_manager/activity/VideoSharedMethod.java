@@ -218,8 +218,7 @@ public abstract class VideoSharedMethod extends MusicPlayerModule implements
     }
 
     private void showKPCrossPromoAd(){
-        MRCrossBannerController mrCrossBannerController = new MRCrossBannerController(this);
-        mrCrossBannerController.loadMRBannerController(findViewById(R.id.ad_holder));
+        new MRCrossBannerController(this).loadMRBannerController(findViewById(R.id.ad_holder));
     }
 
     @Override
@@ -489,8 +488,7 @@ public abstract class VideoSharedMethod extends MusicPlayerModule implements
 
     public void showFullScreenAd(){
         if (!isAdDisabled()){
-            FullScreenAd fullScreenAd = FullScreenAd.getInstance(this);
-            fullScreenAd.showFullScreenAd(this);
+            FullScreenAd.getInstance(this).showFullScreenAd(this);
         }
     }
 
