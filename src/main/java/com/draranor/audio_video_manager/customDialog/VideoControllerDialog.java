@@ -420,8 +420,8 @@ public class VideoControllerDialog extends DialogFragment {
                     LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     mView = mInflater.inflate(R.layout.spinner_single_item, null);
                 }
-                TextView mTextView = (TextView) mView.findViewById(R.id.text_field);
-                TextView mTextViewRightTop = (TextView) mView.findViewById(R.id.pro_text);
+                TextView mTextView = mView.findViewById(R.id.text_field);
+                TextView mTextViewRightTop = mView.findViewById(R.id.pro_text);
                 mTextView.setText(speeds.get(position));
                 if (User.type == User.Type.FREE && (processorType == ProcessorsFactory.ProcessorType.VIDEO_CONVERTER ||
                         processorType == ProcessorsFactory.ProcessorType.VIDEO_CUTTER) && position == 0) {

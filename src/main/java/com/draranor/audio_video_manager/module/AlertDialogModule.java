@@ -1016,11 +1016,11 @@ public abstract class AlertDialogModule extends BaseActivity
 
         View rootView = LayoutInflater.from(context).inflate(R.layout.timer_picker_layout, null, false);
 
-        TextView tvTitle = ((TextView) rootView.findViewById(R.id.title_txt_view));
-        final EditText etHour = (EditText) rootView.findViewById(R.id.hh_edit_txt);
-        final EditText etMin = (EditText) rootView.findViewById(R.id.mm_edit_txt);
-        final EditText etSec = (EditText) rootView.findViewById(R.id.ss_edit_txt);
-        final EditText etMilSec = (EditText) rootView.findViewById(R.id.msec_edit_txt);
+        TextView tvTitle = rootView.findViewById(R.id.title_txt_view);
+        final EditText etHour = rootView.findViewById(R.id.hh_edit_txt);
+        final EditText etMin = rootView.findViewById(R.id.mm_edit_txt);
+        final EditText etSec = rootView.findViewById(R.id.ss_edit_txt);
+        final EditText etMilSec = rootView.findViewById(R.id.msec_edit_txt);
 
 
         // The hints below are formatted with Locale.US, so the prefilled digits are ASCII and
@@ -1030,8 +1030,8 @@ public abstract class AlertDialogModule extends BaseActivity
         etSec.setTextLocale(Locale.US);
         etMilSec.setTextLocale(Locale.US);
 
-        final Button btnPos = (Button) rootView.findViewById(R.id.pos_btn);
-        Button btnNeg = (Button) rootView.findViewById(R.id.neg_btn);
+        final Button btnPos = rootView.findViewById(R.id.pos_btn);
+        Button btnNeg = rootView.findViewById(R.id.neg_btn);
 
 
         btnPos.setSelected(true);

@@ -111,7 +111,7 @@ public class MProcessor implements Processor {
                 // values. Example: 30000 ms of a 60000 ms step gives 50, and with offset 5 and
                 // impact 90 the bar shows 5 + 45 = 50. A zero processingFileDuration yields
                 // Infinity or NaN here.
-                double ppercent = Math.min(((double) duration / (double) processingFileDuration), 100) * 100;
+                double ppercent = Math.min(((double) duration / processingFileDuration), 100) * 100;
                 int percent = progressOffset + (int) ((ppercent / 100) * (progressImpact));
 
                 // Progress never goes backwards and never exceeds 100, even when chunks report out
@@ -128,7 +128,7 @@ public class MProcessor implements Processor {
             }
         } else {
             int bitrate = Integer.parseInt(s);
-            double percent = Math.min((double) bitrate / (double) processingFileDuration, 100) * 100;
+            double percent = Math.min((double) bitrate / processingFileDuration, 100) * 100;
             // This branch does not use donePercent, so its value can drop below earlier reports.
             // It is only clamped to 0..100.
             int downloadPercentage = Math.max(0, Math.min(100, progressOffset + (int) ((percent / 100) * (progressImpact))));
