@@ -166,9 +166,8 @@ public class VideoConverter extends SharedMethods implements Processor {
      */
     public String[] compressVideo(ProcessingInfo processingInfo){
         String cmd= "-y -hide_banner -i INPUT_FILE_PATH";
-        // Despite the name, this is the output file's extension, so the output container decides
-        // the branch.
-        String inputExtension = processingInfo.getOutputFilePath().
+        // The output container decides the branch.
+        String outputExtension = processingInfo.getOutputFilePath().
                 substring(
                         processingInfo.getOutputFilePath().lastIndexOf('.') + 1,
                 processingInfo.getOutputFilePath().length()
@@ -178,7 +177,7 @@ public class VideoConverter extends SharedMethods implements Processor {
         // The audio bitrate is set only when both values are known and differ, ignoring case.
         boolean isNewAudioBitrateDiff = newAudioBitrate != null && originalAudioBitrate != null
                 && !originalAudioBitrate.equalsIgnoreCase(newAudioBitrate);
-        FileFormat fileFormat = getVideoFormat(inputExtension);
+        FileFormat fileFormat = getVideoFormat(outputExtension);
         if (fileFormat == FileFormat.GP3) {
             cmd += " -f 3gp -vcodec libx264 -acodec aac ";
             if (isNewAudioBitrateDiff) cmd += "-b:a " + newAudioBitrate + "k -ac 2 ";
