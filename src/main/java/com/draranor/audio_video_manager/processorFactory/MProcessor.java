@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 public class MProcessor implements Processor {
     private String extractedAudioPath;
     private FileFormatExtractor fileFormatExtractor;
-    private ProcessorsFactory.ProcessorType iProcessorType;
+    private ProcessorsFactory.ProcessorType currentProcessorType;
 
     /*******************************
      *          PROGRESS
@@ -111,8 +111,8 @@ public class MProcessor implements Processor {
                 // values. Example: 30000 ms of a 60000 ms step gives 50, and with offset 5 and
                 // impact 90 the bar shows 5 + 45 = 50. A zero processingFileDuration yields
                 // Infinity or NaN here.
-                double ppercent = Math.min(((double) duration / processingFileDuration), 100) * 100;
-                int percent = progressOffset + (int) ((ppercent / 100) * (progressImpact));
+                double stepPercent = Math.min(((double) duration / processingFileDuration), 100) * 100;
+                int percent = progressOffset + (int) ((stepPercent / 100) * (progressImpact));
 
                 // Progress never goes backwards and never exceeds 100, even when chunks report out
                 // of order.
@@ -127,12 +127,12 @@ public class MProcessor implements Processor {
                 e.printStackTrace();
             }
         } else {
-            int bitrate = Integer.parseInt(s);
-            double percent = Math.min((double) bitrate / processingFileDuration, 100) * 100;
+            int processedTime = Integer.parseInt(s);
+            double percent = Math.min((double) processedTime / processingFileDuration, 100) * 100;
             // This branch does not use donePercent, so its value can drop below earlier reports.
             // It is only clamped to 0..100.
-            int downloadPercentage = Math.max(0, Math.min(100, progressOffset + (int) ((percent / 100) * (progressImpact))));
-            updateProgress(downloadPercentage);
+            int progressPercent = Math.max(0, Math.min(100, progressOffset + (int) ((percent / 100) * (progressImpact))));
+            updateProgress(progressPercent);
 
             memoryUsage();
         }
@@ -464,7 +464,7 @@ public class MProcessor implements Processor {
         ProcessingState.State nextState = null;
         switch (ProcessingState.currentState) {
             case EXTRACTING_INFO:
-                switch (iProcessorType) {
+                switch (currentProcessorType) {
                     case VIDEO_TO_AUDIO:
                         String fileFormat = fileFormatExtractor.getFileFormat();
                         String outputFormat = mProcessingInfo.getOutputFormat();
@@ -492,7 +492,7 @@ public class MProcessor implements Processor {
             case EXTRACTING_AUDIO_FROM_VIDEO:
                 // After extraction the run continues as an audio conversion on the extracted file,
                 // re-running info extraction on it.
-                iProcessorType = ProcessorsFactory.ProcessorType.AUDIO_CONVERTER;
+                currentProcessorType = ProcessorsFactory.ProcessorType.AUDIO_CONVERTER;
                 extractedAudioPath = MetaData.TEMP_DIR + "extracted" + getInputFormat();
                 mProcessingInfo.setInputFilePath(extractedAudioPath);
                 nextState = ProcessingState.State.EXTRACTING_INFO;
@@ -599,8 +599,8 @@ public class MProcessor implements Processor {
         // thread's Looper, which must exist, usually the main thread. The state is reset to IDEAL
         // and then EXTRACTING_INFO so the worker loop sees a change and starts.
         mProcessingInfo = processingInfo;
-        iProcessorType = processingInfo.getProcessorType();
-        mProcessorType = iProcessorType;
+        currentProcessorType = processingInfo.getProcessorType();
+        mProcessorType = currentProcessorType;
         fileDuration = TimeUnit.MILLISECONDS.toSeconds(processingInfo.getDuration());
         inputFileDuration = processingInfo.getDuration();
 
@@ -618,9 +618,9 @@ public class MProcessor implements Processor {
         process();
     }
 
-    public void splitAudio(String inputPath, String outputPaths, int fileDuration) {
+    public void splitAudio(String inputPath, String outputFolder, int splitDuration) {
         processor = new FileSplitter(context, responseHandler);
-        processor.process(new ProcessingInfo(inputPath, outputPaths, getInputFormat(), fileDuration, mProcessorType));
+        processor.process(new ProcessingInfo(inputPath, outputFolder, getInputFormat(), splitDuration, mProcessorType));
     }
 
     /**
