@@ -204,8 +204,7 @@ public class ProcessingInfo {
      */
     public String getInputFileName() {
         int lastIndexOfSlash = inputFilePath.lastIndexOf('/');
-        String inputFileName = inputFilePath.substring(lastIndexOfSlash >= 0 ? lastIndexOfSlash + 1 : 0);
-        return inputFileName;
+        return inputFilePath.substring(lastIndexOfSlash >= 0 ? lastIndexOfSlash + 1 : 0);
     }
 
     public String getInputFilePath() {

@@ -457,9 +457,7 @@ public abstract class AlertDialogModule extends BaseActivity
         // "song_6" and stores 6 as the new counter.
         while (true) {
 
-            String tempStr;
-            tempStr = fileName + "_";
-            String path = FileHandler.getSavedFilePath(processorType, tempStr + ++currentCounterValue, internalPath);
+            String path = FileHandler.getSavedFilePath(processorType, fileName + "_" + ++currentCounterValue, internalPath);
 
             File file = new File(path);
 

@@ -587,10 +587,8 @@ public class MProcessor implements Processor {
 
     public String getOutputFormat() {
         String outputFilePath = mProcessingInfo.getOutputFilePath();
-        String fileFormat;
         // The path must contain '.', otherwise the whole path is returned as the extension.
-        fileFormat = outputFilePath.substring(outputFilePath.lastIndexOf('.'), outputFilePath.length());
-        return fileFormat;
+        return outputFilePath.substring(outputFilePath.lastIndexOf('.'), outputFilePath.length());
     }
 
     @Override

@@ -50,8 +50,7 @@ public class SharedMethods  {
     /**
      * Matching ignores case. Unknown names give UNKNOWN, and a null name throws.
      */
-    public FileFormat getAudioFormat(String audioFormat) {
-        String format = audioFormat;
+    public FileFormat getAudioFormat(String format) {
         if(format.equalsIgnoreCase("wav")) {
             return FileFormat.WAV;
         }
@@ -88,9 +87,8 @@ public class SharedMethods  {
     /**
      * Unlike getAudioFormat, an unknown name returns null. M2TS, TS and MTS all map to MTS.
      */
-    public FileFormat getVideoFormat(String videoFormat) {
+    public FileFormat getVideoFormat(String format) {
 
-        String format = videoFormat;
         if(format.equalsIgnoreCase("3GP")) {
             return FileFormat.GP3;
         }

@@ -77,8 +77,7 @@ public class VideoCutter extends SharedMethods implements Processor {
                     processingInfo.getConversionPreset().equalsIgnoreCase("ultrafast")) {
                 isTurboType = true;
             }
-            String preset = "ultrafast";
-            processingInfo.setConversionPreset(preset);
+            processingInfo.setConversionPreset("ultrafast");
         }
 
         String targetBitrate = processingInfo.getBitrate();

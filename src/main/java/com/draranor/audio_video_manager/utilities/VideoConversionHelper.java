@@ -88,9 +88,8 @@ public class VideoConversionHelper {
      * -vf scale=-2:720", where -2 keeps the aspect ratio with an even width.
      */
     private static String getVideoEncodingOption(String preset, boolean scaleChange, String h) {
-        String videoEncoder = "h264" + ((preset != null) ?
+        return "h264" + ((preset != null) ?
                 " -preset " + preset : "") + (scaleChange ? " -vf scale=-2:" + h : "");
-        return videoEncoder;
     }
 
     /**
@@ -275,10 +274,7 @@ public class VideoConversionHelper {
         boolean bRateChanged = sourceBRate != null && outBRate != null && !sourceBRate.equalsIgnoreCase(outBRate);
 
 
-        String codec = (mjpeg ? " -pix_fmt yuv420p -b:v 4000k" : "") + VideoConversionHelper.getCodec(mVCopy,
+        return (mjpeg ? " -pix_fmt yuv420p -b:v 4000k" : "") + VideoConversionHelper.getCodec(mVCopy,
                 mACopy, inFormat, targetFormat, preset, bRateChanged, outBRate, scaleChange, h);
-
-
-        return codec;
     }
 }
