@@ -13,10 +13,10 @@ public class VideoConversionHelper {
      * holds "any". A null list, meaning no known codecs, always gives false. Matching is by
      * substring, so "h264" also matches "h264 (High)".
      */
-    private static boolean checkExistance(String code[], String info) {
+    private static boolean checkExistance(String codecs[], String info) {
         info = info.toLowerCase();
-        if (code != null) {
-            for (String s : code) {
+        if (codecs != null) {
+            for (String s : codecs) {
                 if (s.equals("any")) {
                     return true;
                 } else if (info.contains(s)) {
@@ -87,9 +87,9 @@ public class VideoConversionHelper {
      * Produces the encoder part after "-vcodec". A height of 720 with a scale change gives "h264
      * -vf scale=-2:720", where -2 keeps the aspect ratio with an even width.
      */
-    private static String getVideoEncodingOption(String preset, boolean scaleChange, String h) {
+    private static String getVideoEncodingOption(String preset, boolean scaleChange, String targetHeight) {
         return "h264" + ((preset != null) ?
-                " -preset " + preset : "") + (scaleChange ? " -vf scale=-2:" + h : "");
+                " -preset " + preset : "") + (scaleChange ? " -vf scale=-2:" + targetHeight : "");
     }
 
     /**
@@ -152,7 +152,7 @@ public class VideoConversionHelper {
     private static String getCodec(boolean mVCopy, boolean mACopy, FileFormat fileFormat,
                                    FileFormat targetFormat, String preset, boolean bRateChanged,
                                    String outBRate, boolean scaleChange,
-                                   String h) {
+                                   String targetHeight) {
         if (fileFormat == null) {
             return " ";
         }
@@ -161,7 +161,7 @@ public class VideoConversionHelper {
         switch (targetFormat) {
             case MP4:
             case MKV: {
-                return " -vcodec " + ((mVCopy) ? "copy" : getVideoEncodingOption(preset, scaleChange, h))
+                return " -vcodec " + ((mVCopy) ? "copy" : getVideoEncodingOption(preset, scaleChange, targetHeight))
                         + " -acodec " + ((mACopy) ? "copy" : "aac") + (bRateChanged ? " -b:a " + outBRate + "k" : "")
                         + " ";
             }
@@ -169,7 +169,7 @@ public class VideoConversionHelper {
                 return " -vcodec libx264 -r 30000/1001 -b:v 21M -acodec ac3 ";
             }
             case MOV: {
-                return " -vcodec " + ((mVCopy) ? "copy" : getVideoEncodingOption(preset, scaleChange, h))
+                return " -vcodec " + ((mVCopy) ? "copy" : getVideoEncodingOption(preset, scaleChange, targetHeight))
                         + " -acodec " + ((mACopy) ? "copy" : "aac") + (bRateChanged ? " -b:a " + outBRate + "k" : "")
                         + " ";
             }
@@ -179,7 +179,7 @@ public class VideoConversionHelper {
                         + ((mACopy) ? "copy" : "aac") + " -ar 44100 ";
             }
             case AVI: {
-                return " -vcodec " + ((mVCopy) ? "copy" : getVideoEncodingOption(preset, scaleChange, h))
+                return " -vcodec " + ((mVCopy) ? "copy" : getVideoEncodingOption(preset, scaleChange, targetHeight))
                         + " -acodec " + ((mACopy) ? "copy" : "aac") + (bRateChanged ? " -b:a " + outBRate + "k" : "")
                         + " ";
 
@@ -188,7 +188,7 @@ public class VideoConversionHelper {
             // when the audio bitrate changes.
             case GP3: {
                 return " -f 3gp -vcodec " + "libx264" + (preset != null ? " -preset " + preset : "")
-                        + (scaleChange ? " -vf scale=-2:" + h : "")
+                        + (scaleChange ? " -vf scale=-2:" + targetHeight : "")
                         + " -acodec "
                         + ((mACopy) ? "copy" : "aac") + (bRateChanged ? " -b:a " + outBRate + "k -ac 2" : "") + " ";
             }
@@ -205,7 +205,7 @@ public class VideoConversionHelper {
                         + ((mACopy) ? "copy" : "ac3") + " ";
             }
             case M4V: {
-                return " -vcodec " + ((mVCopy) ? "copy" : getVideoEncodingOption(preset, scaleChange, h))
+                return " -vcodec " + ((mVCopy) ? "copy" : getVideoEncodingOption(preset, scaleChange, targetHeight))
                         + " -acodec " + ((mACopy) ? "copy" : "aac") + (bRateChanged ? " -b:a " + outBRate + "k" : "")
                         + " ";
 
@@ -226,7 +226,7 @@ public class VideoConversionHelper {
      */
     public static String getCodecs(FileFormat inFormat, FileFormat targetFormat,
                                    String ffmepgInfo, int rotation, String preset,
-                                   String sourceBRate, String outBRate, String sourceHeight, String h) {
+                                   String sourceBRate, String outBRate, String sourceHeight, String targetHeight) {
         String vInfo = "";
         try {
             // Takes the text after "Video:" up to the end of that line. If the marker or the
@@ -239,8 +239,8 @@ public class VideoConversionHelper {
         boolean mVCopy = checkExistance(VideoConversionHelper.getVideoCodecsRequiredFor(targetFormat), vInfo) & rotation == 0;
         // When both heights are known, a differing height forces re-encoding so the scale filter
         // can apply.
-        if (sourceHeight != null && h != null) {
-            if (mVCopy && sourceHeight.equalsIgnoreCase(h))
+        if (sourceHeight != null && targetHeight != null) {
+            if (mVCopy && sourceHeight.equalsIgnoreCase(targetHeight))
                 mVCopy = true;
             else
                 mVCopy = false;
@@ -268,13 +268,13 @@ public class VideoConversionHelper {
             else
                 mACopy = false;
         }
-        // With sourceHeight set and h null this is true, so the scale option receives "null" as
-        // its height.
-        boolean scaleChange = sourceHeight != null && !sourceHeight.equalsIgnoreCase(h);
+        // With sourceHeight set and targetHeight null this is true, so the scale option receives
+        // "null" as its height.
+        boolean scaleChange = sourceHeight != null && !sourceHeight.equalsIgnoreCase(targetHeight);
         boolean bRateChanged = sourceBRate != null && outBRate != null && !sourceBRate.equalsIgnoreCase(outBRate);
 
 
         return (mjpeg ? " -pix_fmt yuv420p -b:v 4000k" : "") + VideoConversionHelper.getCodec(mVCopy,
-                mACopy, inFormat, targetFormat, preset, bRateChanged, outBRate, scaleChange, h);
+                mACopy, inFormat, targetFormat, preset, bRateChanged, outBRate, scaleChange, targetHeight);
     }
 }
