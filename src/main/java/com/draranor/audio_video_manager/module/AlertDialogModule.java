@@ -425,12 +425,12 @@ public abstract class AlertDialogModule extends BaseActivity
      * when the name entered by the user is already exist in the system
      *
      * @param fileName
-     * @param internalPath
+     * @param extension
      * @param processorType
      * @return
      */
     public String getNextAvailableFileName(String fileName,
-                                           String internalPath,
+                                           String extension,
                                            ProcessorsFactory.ProcessorType processorType) {
         // The starting counter depends on the processor type. TEMP and the unlisted types start
         // from the stored counter. AUDIO_CUTTER replaces the given name with FileHandler's cutter
@@ -457,7 +457,7 @@ public abstract class AlertDialogModule extends BaseActivity
         // "song_6" and stores 6 as the new counter.
         while (true) {
 
-            String path = FileHandler.getSavedFilePath(processorType, fileName + "_" + ++currentCounterValue, internalPath);
+            String path = FileHandler.getSavedFilePath(processorType, fileName + "_" + ++currentCounterValue, extension);
 
             File file = new File(path);
 
@@ -809,7 +809,7 @@ public abstract class AlertDialogModule extends BaseActivity
     /**
      * Asks user for an output file name
      */
-    public void pickFileName(final String originalFileName, final String destPath,
+    public void pickFileName(final String originalFileName, final String extension,
                              final ProcessorsFactory.ProcessorType requestFor) {
         // Hides the original-file-name option in the shared layout. Overwriting is handled by the
         // overwrite checkbox below.
@@ -860,7 +860,7 @@ public abstract class AlertDialogModule extends BaseActivity
                         // The candidate path is built before validation. Only the existence check
                         // below uses it.
                         String path = FileHandler.getSavedFilePath(requestFor,
-                                fileName, destPath);
+                                fileName, extension);
 
                         if (fileName == null || fileName.length() == 0) {
                             _editText.setError(getResources().getString(R.string.file_name_empty));
@@ -896,7 +896,7 @@ public abstract class AlertDialogModule extends BaseActivity
         // and no suggestion is set.
         EditText editText = alertDialog.findViewById(R.id.editText);
         // Computing the suggestion also stores the new file-name counter.
-        String suggestedName = getNextAvailableFileName(originalFileName, destPath, requestFor);
+        String suggestedName = getNextAvailableFileName(originalFileName, extension, requestFor);
 
         if (editText != null) {
             editText.setText(suggestedName);
@@ -1163,7 +1163,7 @@ public abstract class AlertDialogModule extends BaseActivity
      * Does nothing here. The time picker calls it with an accepted time and whether it is the
      * start time.
      */
-    public void updateSelectedTime(long time, boolean value) {
+    public void updateSelectedTime(long time, boolean isStart) {
 
     }
 
@@ -1363,12 +1363,12 @@ public abstract class AlertDialogModule extends BaseActivity
             return;
         }
         File file = new File(path);
-        Intent share = new Intent();
-        share.setAction(Intent.ACTION_VIEW);
-        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri path_uri;
+        Intent viewIntent = new Intent();
+        viewIntent.setAction(Intent.ACTION_VIEW);
+        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Uri fileUri;
         try {
-            path_uri = Utilities.getUriFromProvider(this, file);
+            fileUri = Utilities.getUriFromProvider(this, file);
         } catch (Exception e) {
             e.printStackTrace();
             showToast(getString(R.string.error_playing_file));
@@ -1384,14 +1384,14 @@ public abstract class AlertDialogModule extends BaseActivity
             if (dataType == null) {
                 dataType = getMimeTypeFromProcessorType() + "/*";
             }
-            share.setDataAndType(path_uri, dataType);
-            startActivity(share);
+            viewIntent.setDataAndType(fileUri, dataType);
+            startActivity(viewIntent);
 
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                share.setDataAndType(path_uri, getMimeTypeFromProcessorType() + "/*");
-                startActivity(share);
+                viewIntent.setDataAndType(fileUri, getMimeTypeFromProcessorType() + "/*");
+                startActivity(viewIntent);
             } catch (Exception exc) {
                 Toast.makeText(this, getResources().getString(R.string.error_opening_file), Toast.LENGTH_SHORT).show();
             }
