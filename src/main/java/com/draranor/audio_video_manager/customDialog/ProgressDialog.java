@@ -37,7 +37,7 @@ public class ProgressDialog extends DialogFragment implements View.OnClickListen
     private ConstraintLayout progressViewer, processingInfoViewer;
     private View view;
     private ProgressDialogListener mDialogListener;
-    private LinearLayout nAdHolder;
+    private LinearLayout nativeAdHolder;
     private Context context;
     private ProcessingStatus processingStatus;
     private ProgressBar progressBar;
@@ -53,7 +53,7 @@ public class ProgressDialog extends DialogFragment implements View.OnClickListen
         processingInfoViewer = view.findViewById(R.id.processingInfo);
         progressHint = view.findViewById(R.id.progressHint);
         progressBar = view.findViewById(R.id.progressBar);
-        nAdHolder = view.findViewById(R.id.adFrameLayoutHolder);
+        nativeAdHolder = view.findViewById(R.id.adFrameLayoutHolder);
         posBtn = view.findViewById(R.id.posBtn);
         negBtn = view.findViewById(R.id.negBtn);
         shareBtn = view.findViewById(R.id.shareBtn);
@@ -135,7 +135,7 @@ public class ProgressDialog extends DialogFragment implements View.OnClickListen
     }
 
     public View getNativeAdHolder() {
-        return this.nAdHolder;
+        return this.nativeAdHolder;
     }
 
     public void hideProgressViewer() {
@@ -282,7 +282,7 @@ public class ProgressDialog extends DialogFragment implements View.OnClickListen
     }
 
     public void setNativeAdHolderVisibility(int visibility) {
-        this.nAdHolder.setVisibility(visibility);
+        this.nativeAdHolder.setVisibility(visibility);
     }
 
     public void setNegBtnVisibility(int visibility) {

@@ -264,19 +264,19 @@ public class VideoControllerDialog extends DialogFragment {
         });
 
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
-        alertDialog.setView(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
+        builder.setView(view);
 
         // The empty listeners make AlertDialog create the buttons. Their real handlers are
         // replaced in onShow. AlertDialog's own button handling always dismisses, which would
         // close the dialog even when validation fails.
-        alertDialog.setNegativeButton(processorType == ProcessorsFactory.ProcessorType.VIDEO_CUTTER ? getString(R.string.cancel) : getString(R.string.add_to_queue), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(processorType == ProcessorsFactory.ProcessorType.VIDEO_CUTTER ? getString(R.string.cancel) : getString(R.string.add_to_queue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        alertDialog.setPositiveButton(getString(processorType == ProcessorsFactory.ProcessorType.VIDEO_CUTTER ? R.string.ok : R.string.start_now), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(processorType == ProcessorsFactory.ProcessorType.VIDEO_CUTTER ? R.string.ok : R.string.start_now), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -286,10 +286,10 @@ public class VideoControllerDialog extends DialogFragment {
         // The cutter has only OK and Cancel. Other types also get Cancel as a neutral button,
         // which dismisses through the default handling without notifying the listener.
         if (processorType != ProcessorsFactory.ProcessorType.VIDEO_CUTTER) {
-            alertDialog.setNeutralButton(getString(R.string.cancel), null);
+            builder.setNeutralButton(getString(R.string.cancel), null);
         }
 
-        final AlertDialog dialog = alertDialog.create();
+        final AlertDialog dialog = builder.create();
         // Back and outside touches cannot close the dialog, so the buttons are the only way out.
         // Set on the fragment, which applies it to the dialog once it is created.
         setCancelable(false);
