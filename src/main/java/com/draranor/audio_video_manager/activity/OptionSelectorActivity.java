@@ -121,7 +121,7 @@ public class OptionSelectorActivity extends PermissionModule implements Navigati
                 startActivity(intent);
                 break;
             case R.id.moreFromUs:
-                Utilities.takeUserToTheStroe(this);
+                Utilities.takeUserToMoreApps(this);
                 break;
             case R.id.videoCutterBtn:
                 intent = new Intent(this, MRFilePickerActivity.class)

@@ -387,7 +387,7 @@ public class Utilities {
      * "More from us": the store's list of the publisher's apps, found by the package prefix they
      * share.
      */
-    public static void takeUserToTheStroe(Context context) {
+    public static void takeUserToMoreApps(Context context) {
         String packageName = context.getPackageName();
         String publisher = Uri.encode(packageName.substring(0, packageName.lastIndexOf('.')));
         openStore(context, "market://search?q=" + publisher + "&c=apps",
