@@ -408,15 +408,15 @@ public abstract class AlertDialogModule extends BaseActivity
     public long getDuration(String text) {
         // Parses "H:M:S.ms" text into milliseconds. For "01:02:03.45": 1·3600000 + 2·60000 +
         // 3·1000 + 450 = 3723450. The part after the dot is a fraction of a second.
-        String[] parse = text.split(":");
+        String[] parts = text.split(":");
         // Text with fewer than three colon-separated parts returns the current duration field
         // instead.
-        if (parse.length < 3) return duration;
-        long hour = Integer.valueOf(parse[0]);
-        long min = Integer.valueOf(parse[1]);
-        String[] temp = parse[2].split("\\.");
-        long sec = Integer.parseInt(temp[0]);
-        long milliSec = Math.round(Double.parseDouble("0." + temp[1]) * 1000);
+        if (parts.length < 3) return duration;
+        long hour = Integer.valueOf(parts[0]);
+        long min = Integer.valueOf(parts[1]);
+        String[] secondParts = parts[2].split("\\.");
+        long sec = Integer.parseInt(secondParts[0]);
+        long milliSec = Math.round(Double.parseDouble("0." + secondParts[1]) * 1000);
         return hour * 3600000 + min * 60000 + sec * 1000 + milliSec;
     }
 

@@ -49,7 +49,7 @@ public class MProcessor implements Processor {
      * True while a run is active. Clearing it stops the worker loop, and updateProgress then
      * cancels the running processor instead of reporting.
      */
-    private volatile boolean trigger;
+    private volatile boolean running;
 
     /********************************
      *          Viewer
@@ -326,9 +326,9 @@ public class MProcessor implements Processor {
 
         if (handledProcessFailure) return; // only execute if process failed was not handled.
         try {
-            // A failure arriving while trigger is already false means cancelConversion ran first,
+            // A failure arriving while running is already false means cancelConversion ran first,
             // so it is reported as a user cancel.
-            if (!trigger) processCanceledByUser = true;
+            if (!running) processCanceledByUser = true;
             cancelConversion();
         } catch (final Exception e) {
             e.printStackTrace();
@@ -360,7 +360,7 @@ public class MProcessor implements Processor {
             @Override
             public void run() {
                 try {
-                    while (trigger) {
+                    while (running) {
                         if (ProcessingState.currentState != ProcessingState.nextState
                                 && ProcessingState.nextState != ProcessingState.State.IDEAL) {
                             executeNextTask();
@@ -545,7 +545,7 @@ public class MProcessor implements Processor {
 
     @Override
     public void cancelConversion() {
-        trigger = false;
+        running = false;
         if (processor != null) {
             processor.cancelConversion();
         }
@@ -604,7 +604,7 @@ public class MProcessor implements Processor {
 
         listener = (MProcessListener) context;
         mHandler = new Handler();
-        trigger = true;
+        running = true;
 
         donePercent = 0;
 
@@ -622,11 +622,11 @@ public class MProcessor implements Processor {
     }
 
     /**
-     * Used as a cancellation check too: once trigger is false, any late progress cancels the
+     * Used as a cancellation check too: once running is false, any late progress cancels the
      * current processor again.
      */
     public void updateProgress(int percent) {
-        if (trigger) {
+        if (running) {
             listener.updateMWorkProgress(percent);
         } else {
             if (processor != null) {

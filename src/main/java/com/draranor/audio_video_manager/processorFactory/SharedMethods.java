@@ -39,9 +39,9 @@ public class SharedMethods  {
      * Results go to the handler held at call time. Use updateResponseListener first to redirect
      * them. Failures to start are only printed, so no callback fires.
      */
-    public void executeCommand(String[] strings) {
+    public void executeCommand(String[] command) {
         try {
-            CommandProcessor.getInstance(context).getFFmpeg().execute(strings, executeBinaryResponseHandler);
+            CommandProcessor.getInstance(context).getFFmpeg().execute(command, executeBinaryResponseHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }
