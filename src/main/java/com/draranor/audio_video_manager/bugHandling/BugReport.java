@@ -1,6 +1,7 @@
 /*
  * Plain mutable holder for four strings, dM, fS, eC and eM, with a getter and a setter for each
- * and no checks on their values.
+ * and no checks on their values: the device model, the input file's size in bytes, the executed
+ * commands and the error messages. The field names are the keys of the stored report.
  */
 package com.draranor.audio_video_manager.bugHandling;
 
@@ -10,11 +11,11 @@ public class BugReport {
     /**
      * Arguments are stored in the order dM, fS, eC, eM.
      */
-    public BugReport(String dM, String fS, String eC, String eM) {
-        this.dM = dM;
-        this.fS = fS;
-        this.eC = eC;
-        this.eM = eM;
+    public BugReport(String deviceModel, String fileSize, String executedCommand, String errorMessage) {
+        this.dM = deviceModel;
+        this.fS = fileSize;
+        this.eC = executedCommand;
+        this.eM = errorMessage;
     }
 
     public String getdM() {
@@ -33,19 +34,19 @@ public class BugReport {
         return fS;
     }
 
-    public void setdM(String dM) {
-        this.dM = dM;
+    public void setdM(String deviceModel) {
+        this.dM = deviceModel;
     }
 
-    public void seteC(String eC) {
-        this.eC = eC;
+    public void seteC(String executedCommand) {
+        this.eC = executedCommand;
     }
 
-    public void seteM(String eM) {
-        this.eM = eM;
+    public void seteM(String errorMessage) {
+        this.eM = errorMessage;
     }
 
-    public void setfS(String fS) {
-        this.fS = fS;
+    public void setfS(String fileSize) {
+        this.fS = fileSize;
     }
 }
