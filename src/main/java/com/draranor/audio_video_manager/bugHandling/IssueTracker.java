@@ -43,7 +43,7 @@ public class IssueTracker {
     private String errorMessage;
     private BugReport bugReport;
 
-    private void BugHandler() {
+    private IssueTracker() {
 
     }
 
