@@ -320,12 +320,12 @@ public class IssueTracker {
     private void uploadFileConfirmationDialog(final DatabaseReference bugRef, final Context context) {
 
         boolean isServiceRunning = Utilities.isMyServiceRunning(context, FileUploaderService.class);
-        boolean isFirebaseAuthAvailable = KPAdIDRetriever.getInstance().canUploadErroredFile(context);
+        boolean canUploadErroredFile = KPAdIDRetriever.getInstance().canUploadErroredFile(context);
         // Uploads are allowed only while the remote maximum exceeds the local running count. A
         // difference of zero or less blocks the dialog.
         boolean withinMaxReportCount = (KPAdIDRetriever.getInstance().getMaxUploadFileCount(context) - Utilities.getTotalFileUploadCount(context) > 0);
 
-        if (!isServiceRunning && withinMaxReportCount && isFirebaseAuthAvailable && canShowUploadDialog(context)) {
+        if (!isServiceRunning && withinMaxReportCount && canUploadErroredFile && canShowUploadDialog(context)) {
             // The dialog is skipped when no error was recorded, or when the error text contains
             // "no space left on device".
             if (errorMessage == null || errorMessage.contains("no space left on device")) {
