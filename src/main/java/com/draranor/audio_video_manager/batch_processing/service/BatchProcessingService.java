@@ -54,7 +54,7 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
 
     private BroadcastReceiver mBroadcastReceiver;
     private long duration;
-    private BatchProcess cProcess;
+    private BatchProcess currentProcess;
     private boolean executeAllProcess = true;
 
     private boolean canceledByUser = false;
@@ -110,7 +110,7 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
      */
     private String getCurrentProcessingFileName() {
         String conFileNames = "";
-        for (MediaFile mediaFile : cProcess.getSelectedMediaFiles()){
+        for (MediaFile mediaFile : currentProcess.getSelectedMediaFiles()){
             conFileNames += mediaFile.getFileNameWithExtension();
             conFileNames += " ";
         }
@@ -130,11 +130,11 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
 
     /**
      * Removes a partial output so a failed or cancelled task leaves no file behind. Any exception
-     * is swallowed, including a null path or a missing cProcess.
+     * is swallowed, including a null path or a missing currentProcess.
      */
     private void deleteFile() {
         try {
-            String filePath = cProcess.getProcessingInfo().getOutputFilePath();
+            String filePath = currentProcess.getProcessingInfo().getOutputFilePath();
             File deleteCandidate = new File(filePath);
             if (deleteCandidate.exists()) deleteCandidate.delete();
         } catch (Exception e) {
@@ -275,7 +275,7 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
                 reason = getResources().getString(R.string.low_memory_error);
             } else if (message.toLowerCase().contains(Constants.FFMPEG_CORRUPTED_FILE_MSG)) {
                 reason = getResources().getString(R.string.corrupted_file_error);
-            } else if (cProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO) {
+            } else if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO) {
                 if (message.toLowerCase().contains(Constants.STREAM_NOT_FOUND_MSG)) {
                     reason = getString(R.string.file_does_not_contain_audio);
                 }
@@ -297,7 +297,7 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
     private void onProcessFailed(@Nullable String reason) {
         getBatchProcessor().updateFailCounter();
         deleteFile();
-        cProcess.updateStatus(BatchProcess.StatusCode.FAILED,
+        currentProcess.updateStatus(BatchProcess.StatusCode.FAILED,
                 getString(R.string.processing_failed) + ((reason != null && reason.length() > 0) ? ("\n" + reason) : ""));
         tryNextTask();
     }
@@ -374,7 +374,7 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
         intent.putExtra("current", BatchProcessor.getInstance().getCurrentProcessIndex() + 1);
         intent.putExtra("total",getBatchProcessor().getBatchSize() );
         intent.putExtra("input_file_name", getCurrentProcessingFileName());
-        intent.putExtra("input_file_path", cProcess.getProcessingInfo().getInputFilePath());
+        intent.putExtra("input_file_path", currentProcess.getProcessingInfo().getInputFilePath());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         mNotificationHelper.updateProgress(progress);
     }
@@ -384,7 +384,7 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
      * ProcessingInfo. A type other than AUDIO_MERGER does nothing here.
      */
     private void startAudioMerge(BatchProcess process) {
-        this.cProcess = process;
+        this.currentProcess = process;
         ProcessingInfo info = process.getProcessingInfo();
         duration = info.getDuration();
         ProcessorsFactory.ProcessorType processorType = process.getProcessorType();
@@ -400,7 +400,7 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
     }
 
     private void startTask(BatchProcess process) {
-        this.cProcess = process;
+        this.currentProcess = process;
         ProcessingInfo info = process.getProcessingInfo();
         duration = info.getDuration();
         ProcessorsFactory.ProcessorType processorType = process.getProcessorType();
@@ -435,7 +435,7 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
         // resolution are copied into the task before conversion starts. While probing, the task
         // is the current one and the probe its processor, so a cancel ends the probe and fails
         // this task; the probe's result then consumes the flag and starts nothing.
-        this.cProcess = process;
+        this.currentProcess = process;
         MediaFile mediaFile = process.getSelectedMediaFiles().get(0);
         processor = fileFormatExtractor = new FileFormatExtractor(BatchProcessingService.this, new ExecuteBinaryResponseHandler() {
             @Override
@@ -513,8 +513,8 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
     }
 
     private void updateNotificationTitle() {
-        if(cProcess!=null){
-            ProcessingInfo info = cProcess.getProcessingInfo();
+        if(currentProcess!=null){
+            ProcessingInfo info = currentProcess.getProcessingInfo();
             mNotificationHelper.updateNotificationTitle(getNotificationTitleWithCounter(info));
         }
     }
@@ -552,8 +552,8 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
     @Override
     public void onMProcessFinished() {
         getBatchProcessor().updateSuccessCounter();
-        cProcess.updateStatus(BatchProcess.StatusCode.SUCCESSFUL, getString(R.string.successful));
-        Utilities.addMediaEntry(this, cProcess.getProcessingInfo().getOutputFilePath());  //add media entry for the output file
+        currentProcess.updateStatus(BatchProcess.StatusCode.SUCCESSFUL, getString(R.string.successful));
+        Utilities.addMediaEntry(this, currentProcess.getProcessingInfo().getOutputFilePath());  //add media entry for the output file
         tryNextTask();
     }
 
