@@ -474,11 +474,11 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
         // service started again.
         BatchProcessor.getInstance().onJsonFetchedFromFile(this, jsonString, new BatchProcessor.Listener() {
             @Override
-            public void onBatchUpdateFinished(boolean needToStar) {
+            public void onBatchUpdateFinished(boolean hasPendingProcess) {
                 hideProgressViewer();
                 fetchAllBatchProcess();
                 checkAndUpdateProgressDetails();
-                if (needToStar)
+                if (hasPendingProcess)
                     startService();
             }
         });

@@ -506,7 +506,7 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
     private void updateBatchProcessor(String json) {
         BatchProcessor.getInstance().onJsonFetchedFromFile(this, json, new BatchProcessor.Listener() {
             @Override
-            public void onBatchUpdateFinished(boolean b) {
+            public void onBatchUpdateFinished(boolean hasPendingProcess) {
                 executeNextTask();
             }
         });
