@@ -79,7 +79,7 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
         // Math.round on NaN returns 0. The result is clamped to 0..100 because the reported time
         // can run past the stored duration.
         int progressVal = Math.round(progressPercent);
-        progressVal = Math.min(100, progressVal);
+        progressVal = Math.min(Constants.MAX_PROGRESS, progressVal);
         progressVal = Math.max(0, progressVal);
         updateMWorkProgress(progressVal);
     }
