@@ -130,7 +130,7 @@ public class KPAdConstant {
         String key = "";
         // Starting value equals ADMOB, but every case that reaches the end assigns sourceType
         // itself.
-        int sourceType = 11;
+        int sourceType = ADMOB;
         switch (indexId){
             case FAN_APP_ID:
                 sourceType = FAN;
