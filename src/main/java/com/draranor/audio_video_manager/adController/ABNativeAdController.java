@@ -91,8 +91,8 @@ public class ABNativeAdController {
                 .inflate(R.layout.gnt_medium_layout, null);
         try {
             populateUnifiedNativeAdView(ad, adView);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Any previous ad view is removed so the container holds a single ad.
         container.removeAllViews();
@@ -110,8 +110,8 @@ public class ABNativeAdController {
             // Error codes 0, 2 and 3 retry after 30 seconds; other codes do nothing, and
             // processingAdmobAdRequest stays true, so setAdmobNativeAd will not start another
             // load.
-            public void onAdFailedToLoad(int i) {
-                switch (i) {
+            public void onAdFailedToLoad(int errorCode) {
+                switch (errorCode) {
                     case 0:
                     case 2:
                     case 3:
@@ -316,15 +316,15 @@ public class ABNativeAdController {
     }
 
     /**
-     * Reloads Admob when z is true, otherwise FAN, after time milliseconds on the main-thread
-     * handler; exceptions from the load are swallowed.
+     * Reloads Admob when reloadAdmob is true, otherwise FAN, after time milliseconds on the
+     * main-thread handler; exceptions from the load are swallowed.
      */
-    private void retryAfterGivenTime(final Context context, final boolean z, int time) {
+    private void retryAfterGivenTime(final Context context, final boolean reloadAdmob, int time) {
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (z) {
+                    if (reloadAdmob) {
                         loadAdmobNativeAd(context);
                     } else {
                         loadFanNativeAd(context);
