@@ -89,8 +89,7 @@ public class KPAdConstant {
      * Returns null for any index not put in getDefaults, for example 999.
      */
     public static String getDefaultValue(int indexId) {
-        String returnVal = getDefaults().get(indexId);
-        return returnVal;
+        return getDefaults().get(indexId);
     }
 
 
@@ -173,8 +172,7 @@ public class KPAdConstant {
             default:
                 return "";
         }
-        key = getKey(sourceType, key);
-        return key;
+        return getKey(sourceType, key);
     }
 
     /**
@@ -183,8 +181,7 @@ public class KPAdConstant {
      */
     public static String getKey(int sourceType, String sourceIdentifierKey){
         String source = (sourceType == ADMOB) ? admobAdIdPrefix : fanAdIdPrefix;
-        String key = source + sourceIdentifierKey;
-        return key;
+        return source + sourceIdentifierKey;
     }
 
     /**

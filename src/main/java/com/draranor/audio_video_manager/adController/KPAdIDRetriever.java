@@ -48,28 +48,23 @@ public class KPAdIDRetriever {
     public String getId(Context context, int idType) {
         String key = KPAdConstant.getKey(idType);
         String defaultVal = KPAdConstant.getDefaultValue(idType);
-        String id = getIdFromPref(context, key, defaultVal);
-
-        return id;
+        return getIdFromPref(context, key, defaultVal);
     }
 
     public boolean canUploadErroredFile(Context context) {
-        boolean  returnValue = PreferenceManager.getDefaultSharedPreferences(context)
+        return PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(KPAdConstant.uploadFlagKey, KPAdConstant.DEFAULT_UPLOAD_FLAG);
-        return returnValue;
     }
 
     public int getMaxUploadFileCount(Context context) {
-        int maxUploadFileCount = PreferenceManager.getDefaultSharedPreferences(context)
+        return PreferenceManager.getDefaultSharedPreferences(context)
                 .getInt(KPAdConstant.maxFileUploadCount, KPAdConstant.DEFAULT_MAX_FILE_UPLOAD_COUNT);
-        return maxUploadFileCount;
     }
 
 
     public long getMaxUploadLimit(Context context) {
-        long maxUploadLimit = PreferenceManager.getDefaultSharedPreferences(context)
+        return PreferenceManager.getDefaultSharedPreferences(context)
                 .getLong(KPAdConstant.maxUploadLimitKey, KPAdConstant.DEFAULT_UPLOAD_LIMIT);
-        return maxUploadLimit;
     }
 
 
@@ -144,8 +139,7 @@ public class KPAdIDRetriever {
      * 12 hours gives 43200 seconds between allowed fetches.
      */
     private long getFetchInterval() {
-        long interval = TimeUnit.HOURS.toSeconds(12);
-        return interval;
+        return TimeUnit.HOURS.toSeconds(12);
     }
 
 
@@ -246,8 +240,7 @@ public class KPAdIDRetriever {
      */
     private String getIdFromPref(Context context, String key, String defaultVal) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String returnStr = preferences.getString(key, defaultVal);
-        return returnStr;
+        return preferences.getString(key, defaultVal);
     }
 
 

@@ -74,8 +74,7 @@ public class IssueTracker {
     }
 
     private String getDeviceModel() {
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
     /**

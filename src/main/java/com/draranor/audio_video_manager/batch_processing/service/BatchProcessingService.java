@@ -468,8 +468,7 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
         String[] secIndex = units[2].split("\\.");
         int seconds = Integer.parseInt(secIndex[0]); //next is the seconds
         long milliSeconds = Math.round(Double.parseDouble("0." + secIndex[1]) * 1000);
-        long totalDuration = 60L * 60 * 1000 * hours + 60 * 1000 * minutes + 1000 * seconds + milliSeconds;
-        return totalDuration;
+        return 60L * 60 * 1000 * hours + 60 * 1000 * minutes + 1000 * seconds + milliSeconds;
     }
 
     private void stopService(boolean showCompleteNotification) {
