@@ -120,7 +120,7 @@ public class KPCrossViewController {
                 // below supplies mlayoutParams instead.
                 RelativeLayout hitemholder = (RelativeLayout) LayoutInflater.from(mCurrentContext).inflate(R.layout.horizontal_scroll_layout, null);
 
-                RecyclerView rvbutton = (RecyclerView) hitemholder.findViewById(R.id.moreappsholder);
+                RecyclerView rvbutton = hitemholder.findViewById(R.id.moreappsholder);
 
 
                 rvbutton.setHasFixedSize(true);

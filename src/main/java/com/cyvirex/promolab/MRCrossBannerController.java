@@ -102,7 +102,7 @@ public class MRCrossBannerController implements View.OnClickListener {
 
         }
         try {
-            ((View)rs).setOnClickListener(this);
+            rs.setOnClickListener(this);
         } catch (Exception ignore) {
 
         }
@@ -167,7 +167,7 @@ public class MRCrossBannerController implements View.OnClickListener {
 
         Button installButton = null;
         try {
-            installButton = (Button)rs.findViewById(R.id.install_btn);
+            installButton = rs.findViewById(R.id.install_btn);
             try {
                 installButton.setOnClickListener(this);
             } catch (Exception ignore) {

@@ -67,8 +67,8 @@ public class FileNamePickerUseCase {
                                     boolean overwrite, Listener listener) {
         int errorMsgId = -1;
         AlertDialog dialog = (AlertDialog) dialogInterface;
-        EditText editText = (EditText)dialog.findViewById(R.id.editText);
-        CheckBox overwriteCheckbox = (CheckBox) dialog.findViewById(R.id.overwriteCheckbox);
+        EditText editText = dialog.findViewById(R.id.editText);
+        CheckBox overwriteCheckbox = dialog.findViewById(R.id.overwriteCheckbox);
 
         String customPrefix = editText.getText().toString();
         if (customPrefix == null || customPrefix.length() == 0) {
@@ -102,8 +102,8 @@ public class FileNamePickerUseCase {
      */
     public void showFilePrefixNamePickerDialog(String prefixName, Listener listener) {
         view = LayoutInflater.from(context).inflate(R.layout.file_name_seter, null);
-        CheckBox overwriteCheckbox = (CheckBox) view.findViewById(R.id.original_file_name_check);
-        EditText editText = (EditText) view.findViewById(R.id.editText);
+        CheckBox overwriteCheckbox = view.findViewById(R.id.original_file_name_check);
+        EditText editText = view.findViewById(R.id.editText);
         if (prefixName.toLowerCase().contains("audio_merger")) {
             overwriteCheckbox.setVisibility(View.GONE);
         }
@@ -152,7 +152,7 @@ public class FileNamePickerUseCase {
             @Override
             public void onShow(final DialogInterface dialog) {
                 AlertDialog alertDialog = (AlertDialog) dialog;
-                Button positiveButton = (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
                 positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -174,7 +174,7 @@ public class FileNamePickerUseCase {
 
         // The prefill runs after show so the field can be found in the dialog's content; for
         // example, prefixName "video" gives "video_", which passes validation as it stands.
-        EditText et = (EditText) alertDialog.findViewById(R.id.editText);
+        EditText et = alertDialog.findViewById(R.id.editText);
         if(et!=null) et.setText(prefixName + "_");
     }
 }
