@@ -163,14 +163,14 @@ public class KPCrossViewController {
                 ((LinearLayout) holder).addView(hitemholder, mlayoutParams);
 
 
-                KPCrossHItemAdapter KPCrossHItemAdapter = new KPCrossHItemAdapter(itemslist, mCurrentContext, itemlayout);
+                KPCrossHItemAdapter itemAdapter = new KPCrossHItemAdapter(itemslist, mCurrentContext, itemlayout);
 
 
                 // The listener is set after the adapter is attached; it is on the same adapter
                 // instance, so items bound later still get it.
-                rvbutton.setAdapter(KPCrossHItemAdapter);
+                rvbutton.setAdapter(itemAdapter);
 
-                KPCrossHItemAdapter.setOnItemClickListener(new KPCrossHItemAdapter.OnItemClickListener() {
+                itemAdapter.setOnItemClickListener(new KPCrossHItemAdapter.OnItemClickListener() {
                     public void onItemClick(View itemView, int position) {
                         // Drops clicks whose position no longer fits the captured list.
                         if (itemslist.size() > position) {
