@@ -120,12 +120,12 @@ public class KPCrossViewController {
                 // below supplies mlayoutParams instead.
                 RelativeLayout hitemholder = (RelativeLayout) LayoutInflater.from(mCurrentContext).inflate(R.layout.horizontal_scroll_layout, null);
 
-                RecyclerView rvbutton = hitemholder.findViewById(R.id.moreappsholder);
+                RecyclerView promoListView = hitemholder.findViewById(R.id.moreappsholder);
 
 
-                rvbutton.setHasFixedSize(true);
+                promoListView.setHasFixedSize(true);
 
-                rvbutton.setLayoutManager(new KPCrossCustomLayoutManager(mCurrentContext, size, LinearLayoutManager.HORIZONTAL, false));
+                promoListView.setLayoutManager(new KPCrossCustomLayoutManager(mCurrentContext, size, LinearLayoutManager.HORIZONTAL, false));
 
                 // showAsAd is read here at load time, so changing it later affects only the next
                 // load.
@@ -168,7 +168,7 @@ public class KPCrossViewController {
 
                 // The listener is set after the adapter is attached; it is on the same adapter
                 // instance, so items bound later still get it.
-                rvbutton.setAdapter(itemAdapter);
+                promoListView.setAdapter(itemAdapter);
 
                 itemAdapter.setOnItemClickListener(new KPCrossHItemAdapter.OnItemClickListener() {
                     public void onItemClick(View itemView, int position) {
