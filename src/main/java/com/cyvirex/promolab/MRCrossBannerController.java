@@ -93,22 +93,22 @@ public class MRCrossBannerController implements View.OnClickListener {
         holderLayout.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated with a null root, so the banner's root layout params from XML are not applied.
-        View rs = inflater.inflate(R.layout.custom_banner,null);
+        View bannerView = inflater.inflate(R.layout.custom_banner,null);
         //assign listeners
         try {
             // The label and the body share this listener; onClick tells them apart by view id.
-            rs.findViewById(R.id.cross_ad_label).setOnClickListener(this);
+            bannerView.findViewById(R.id.cross_ad_label).setOnClickListener(this);
         } catch (Exception ignore) {
 
         }
         try {
-            rs.setOnClickListener(this);
+            bannerView.setOnClickListener(this);
         } catch (Exception ignore) {
 
         }
         ImageView imgicon = null;
         try {
-            imgicon =  rs.findViewById(R.id.app_icon);
+            imgicon =  bannerView.findViewById(R.id.app_icon);
             try {
                 imgicon.setOnClickListener(this);
             } catch (Exception ignore) {
@@ -119,7 +119,7 @@ public class MRCrossBannerController implements View.OnClickListener {
         }
         TextView appName = null;
         try {
-            appName =   rs.findViewById(R.id.app_name);
+            appName =   bannerView.findViewById(R.id.app_name);
             try {
                 appName.setOnClickListener(this);
             } catch (Exception ignore) {
@@ -131,7 +131,7 @@ public class MRCrossBannerController implements View.OnClickListener {
 
         TextView description = null;
         try {
-            description = rs.findViewById(R.id.app_description);
+            description = bannerView.findViewById(R.id.app_description);
             try {
                 description.setOnClickListener(this);
             } catch (Exception ignore) {
@@ -142,7 +142,7 @@ public class MRCrossBannerController implements View.OnClickListener {
         }
         RatingBar rate = null;
         try {
-            rate = rs.findViewById(R.id.ratingBar);
+            rate = bannerView.findViewById(R.id.ratingBar);
             try {
                 rate.setOnClickListener(this);
             } catch (Exception ignore) {
@@ -155,7 +155,7 @@ public class MRCrossBannerController implements View.OnClickListener {
         TextView downloads = null;
 
         try {
-            downloads = rs.findViewById(R.id.downloads);
+            downloads = bannerView.findViewById(R.id.downloads);
             try {
                 downloads.setOnClickListener(this);
             } catch (Exception ignore) {
@@ -167,7 +167,7 @@ public class MRCrossBannerController implements View.OnClickListener {
 
         Button installButton = null;
         try {
-            installButton = rs.findViewById(R.id.install_btn);
+            installButton = bannerView.findViewById(R.id.install_btn);
             try {
                 installButton.setOnClickListener(this);
             } catch (Exception ignore) {
@@ -233,7 +233,7 @@ public class MRCrossBannerController implements View.OnClickListener {
             imgicon.setImageResource(R.mipmap.ic_cp_launcher);
         }
         // Added only after all fields are filled, so a partly filled banner is never attached.
-        holderLayout.addView(rs);
+        holderLayout.addView(bannerView);
 
     }
 
