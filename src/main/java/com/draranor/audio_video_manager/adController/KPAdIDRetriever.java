@@ -171,15 +171,15 @@ public class KPAdIDRetriever {
     }
 
     /**
-     * The adPriority argument is used as a source code (ADMOB or FAN), not as a priority flag.
+     * sourceType is the ad source, ADMOB or FAN.
      */
-    private void parseAdIds(Context context, int adPriority) {
-        String appKey = KPAdConstant.getKey(adPriority, KPAdConstant.app_id_key);
-        String bannerKey = KPAdConstant.getKey(adPriority, KPAdConstant.banner_id_key);
-        String interstitialKey = KPAdConstant.getKey(adPriority, KPAdConstant.interstitial_id_key);
-        String nativeKey = KPAdConstant.getKey(adPriority, KPAdConstant.native_id_key);
-        String nativeBannerKey = KPAdConstant.getKey(adPriority, KPAdConstant.native_banner_id_key);
-        String rewardedKey = KPAdConstant.getKey(adPriority, KPAdConstant.rewarded_id_key);
+    private void parseAdIds(Context context, int sourceType) {
+        String appKey = KPAdConstant.getKey(sourceType, KPAdConstant.app_id_key);
+        String bannerKey = KPAdConstant.getKey(sourceType, KPAdConstant.banner_id_key);
+        String interstitialKey = KPAdConstant.getKey(sourceType, KPAdConstant.interstitial_id_key);
+        String nativeKey = KPAdConstant.getKey(sourceType, KPAdConstant.native_id_key);
+        String nativeBannerKey = KPAdConstant.getKey(sourceType, KPAdConstant.native_banner_id_key);
+        String rewardedKey = KPAdConstant.getKey(sourceType, KPAdConstant.rewarded_id_key);
 
         String appId = getString(appKey);
         String bannerId = getString(bannerKey);
@@ -194,7 +194,7 @@ public class KPAdIDRetriever {
         writeStringInPref(context, nativeKey, nativeId);
 
         // native banner ads exist only for FAN
-        if (adPriority == KPAdConstant.FAN) {
+        if (sourceType == KPAdConstant.FAN) {
             String nativeBannerId = getString(nativeBannerKey);
             writeStringInPref(context, nativeBannerKey, nativeBannerId);
         }
