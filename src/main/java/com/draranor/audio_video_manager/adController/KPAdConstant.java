@@ -38,7 +38,7 @@ public class KPAdConstant {
 
     public static String maxUploadLimitKey = "max_upload_limit_in_byte";
 
-    public static String maxFileUploadCount = "max_upload_file";
+    public static String maxFileUploadCountKey = "max_upload_file";
 
 
 
@@ -201,7 +201,7 @@ public class KPAdConstant {
 
        // upload configuration
         defaultRemoteConfig.put(maxUploadLimitKey, DEFAULT_UPLOAD_LIMIT);
-        defaultRemoteConfig.put(maxFileUploadCount, DEFAULT_MAX_FILE_UPLOAD_COUNT);
+        defaultRemoteConfig.put(maxFileUploadCountKey, DEFAULT_MAX_FILE_UPLOAD_COUNT);
         defaultRemoteConfig.put(uploadFlagKey, DEFAULT_UPLOAD_FLAG);
 
         //Facebook IDs

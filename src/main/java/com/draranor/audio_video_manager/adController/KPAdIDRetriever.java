@@ -58,7 +58,7 @@ public class KPAdIDRetriever {
 
     public int getMaxUploadFileCount(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getInt(KPAdConstant.maxFileUploadCount, KPAdConstant.DEFAULT_MAX_FILE_UPLOAD_COUNT);
+                .getInt(KPAdConstant.maxFileUploadCountKey, KPAdConstant.DEFAULT_MAX_FILE_UPLOAD_COUNT);
     }
 
 
@@ -215,8 +215,8 @@ public class KPAdIDRetriever {
     }
 
     private void parseMaxFileUploadCount(Context context) {
-        int maxFileUploadCount= Integer.parseInt(getString(KPAdConstant.maxFileUploadCount));
-        writeIntInPref(context, KPAdConstant.maxFileUploadCount, maxFileUploadCount);
+        int maxFileUploadCount= Integer.parseInt(getString(KPAdConstant.maxFileUploadCountKey));
+        writeIntInPref(context, KPAdConstant.maxFileUploadCountKey, maxFileUploadCount);
 
     }
 
