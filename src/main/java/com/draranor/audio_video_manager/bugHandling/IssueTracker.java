@@ -261,9 +261,9 @@ public class IssueTracker {
     }
 
 
-    private void sleep(long i) {
+    private void sleep(long millis) {
         try {
-            Thread.sleep(i);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
         }
     }
