@@ -408,9 +408,9 @@ public class ABNativeAdController {
      * Stores the ad unit ids and starts any load that is neither loaded nor in progress; must be
      * called before setProcessingNativeAd.
      */
-    public void loadProcessingNativeAd(Activity activity, String facebookAd, String admobAd) {
-        this.fanAdId = facebookAd;
-        this.admobAdId = admobAd;
+    public void loadProcessingNativeAd(Activity activity, String facebookAdId, String admobAdId) {
+        this.fanAdId = facebookAdId;
+        this.admobAdId = admobAdId;
         // Replaces the handler, so retries posted after this use the new one.
         mHandler = new Handler();
 
